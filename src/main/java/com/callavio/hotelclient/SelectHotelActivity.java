@@ -250,7 +250,7 @@ public class SelectHotelActivity extends Activity {
         // Only one check runs at a time. The flag is cleared only in onPostExecute or onCancelled.
         if (!isPinChecking) {
             isPinChecking = true;
-            final Context that = this;
+            final Activity that = this;
             final CheckHotelPinTask hotelPinTask = new CheckHotelPinTask(that, DataSource.getInstance(that), mCheckPinListener);
             hotelPinTask.execute(pin);
         }

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.stubs.HotelServer;
 
 /**
@@ -45,11 +46,21 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final List<String> mShown = new ArrayList<>();
     private final File mShotsDir;
     private int mShots;
 
+    /** A new host is a new process: the app's DataSource singleton left by an earlier run in this JVM is let go. */
     public AppHost() {
         mShotsDir = new File(System.getProperty("host.screens", "target/screens"));
+        if (DataSource.getInstance() != null) {
+            DataSource.getInstance().release();
+        }
+    }
+
+    /** Simple names of the activities this host has started, in order. */
+    public List<String> shown() {
+        return mShown;
     }
 
     public static Application app() {
@@ -142,6 +153,7 @@ public class AppHost {
                 snapshot(previous);
                 mStack.get(mStack.size() - 1).pause();
             }
+            mShown.add(cls.getSimpleName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             mStack.add(controller);
             if (previous != null && !previous.isFinishing()) {

@@ -1,0 +1,67 @@
+package com.callavio.hotelclient;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callavio.stubs.HotelServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.launcher.AppHost;
+
+/** What the app's tests share: the stand-in server on a copy of its data, the host, and reading the screen. */
+public class AppTestSupport {
+
+    public final File data;
+    public final HotelServer server;
+    public final AppHost host = new AppHost();
+
+    /** Starts the stand-in hotel server on a fresh copy of stubs/hotel-server/data and points the app at it. */
+    public AppTestSupport() throws Exception {
+        data = Files.createTempDirectory("hotel-data").toFile();
+        copy(new File("stubs/hotel-server/data"), data);
+        server = AppHost.startHotelServer(data);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        for (File f : from.listFiles()) {
+            File target = new File(to, f.getName());
+            if (f.isDirectory()) {
+                target.mkdirs();
+                copy(f, target);
+            } else {
+                Files.copy(f.toPath(), target.toPath());
+            }
+        }
+    }
+
+    /** Replaces text in a file of the server's data folder (the server reads it on every request). */
+    public void editData(String name, String from, String to) throws IOException {
+        File f = new File(data, name);
+        String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        Files.write(f.toPath(), text.replace(from, to).getBytes("UTF-8"));
+    }
+
+    /** The texts of the shown TextViews below root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView && root.isShown()) {
+            out.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,20 +48,72 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<String> mShown = new ArrayList<>();
+    private final List<Intent> mExternal = new ArrayList<>();
     private final File mShotsDir;
     private int mShots;
+    private Intent mUp;
 
-    /** A new host is a new process: the app's DataSource singleton left by an earlier run in this JVM is let go. */
+    /** A new host is a new process: the app's DataSource and DatabaseHelper singletons left by an earlier run in this JVM are let go. */
     public AppHost() {
         mShotsDir = new File(System.getProperty("host.screens", "target/screens"));
         if (DataSource.getInstance() != null) {
             DataSource.getInstance().release();
+        }
+        try {
+            java.lang.reflect.Field helper = com.callavio.hotelclient.storage.DatabaseHelper.class.getDeclaredField("mInstance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        recordUpNavigation();
+    }
+
+    /** Activity.navigateUpTo (NavUtils) asks the system, which Robolectric leaves undone: the host keeps the Up intent. */
+    private void recordUpNavigation() {
+        try {
+            android.app.IActivityClientController system =
+                    android.app.ActivityTaskManager.getService().getActivityClientController();
+            android.app.ActivityClient.setActivityClientController((android.app.IActivityClientController)
+                    java.lang.reflect.Proxy.newProxyInstance(system.getClass().getClassLoader(),
+                            new Class<?>[] {android.app.IActivityClientController.class}, (proxy, method, args) -> {
+                                if (!method.getName().equals("navigateUpTo")) {
+                                    return method.invoke(system, args);
+                                }
+                                mUp = (Intent) args[1];
+                                return true;
+                            }));
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system's part of navigateUpTo: finishes down to the parent, which gets the intent if singleTop, else is started anew. */
+    private void navigateUp(Intent up) {
+        int parent = mStack.size() - 2;
+        while (parent >= 0 && !mStack.get(parent).get().getClass().getName().equals(up.getComponent().getClassName())) {
+            parent--;
+        }
+        if (parent < 0) {
+            finishTop();
+        } else if (isSingleTop(mStack.get(parent).get())) {
+            startActivity(up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        } else {
+            while (mStack.size() > parent) {
+                finishTop();
+            }
+            startActivity(up);
         }
     }
 
     /** Simple names of the activities this host has started, in order. */
     public List<String> shown() {
         return mShown;
+    }
+
+    /** Intents for other apps (no component in this app, e.g. ACTION_VIEW) the app asked to start, in order. */
+    public List<Intent> external() {
+        return mExternal;
     }
 
     public static Application app() {
@@ -120,6 +173,12 @@ public class AppHost {
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
             startService(service);
         }
+        if (mUp != null) {
+            Intent up = mUp;
+            mUp = null;
+            navigateUp(up);
+            changed = true;
+        }
         Intent next = shadowOf(app()).getNextStartedActivity();
         if (next != null) {
             startActivity(next);
@@ -134,6 +193,10 @@ public class AppHost {
     }
 
     public Activity startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            mExternal.add(intent);
+            return top();
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -219,10 +282,11 @@ public class AppHost {
         }
     }
 
-    /** Saves what the activity shows as target/screens/NN-Name.png. */
+    /** Saves what the activity shows as target/screens/NN-Name.png (with native graphics, as in launch()). */
     public void snapshot(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE
+                || root.getWidth() <= 0 || root.getHeight() <= 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

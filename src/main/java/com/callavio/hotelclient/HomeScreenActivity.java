@@ -510,8 +510,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
 
             for (HotelModule module : modules) {
                 module.setLanguage(mAppSettings.getLanguageId());
-                // Modules without content in the chosen language are dropped, so page indexes
-                // refer to the filtered list.
+                // Modules without content in the chosen language are dropped.
                 if (module.getUsedLanguageable() != null) {
                     filteredModules.add(module);
                 }
@@ -527,7 +526,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 int index = -1;
                 for (HotelModule mod : filteredModules) {
                     if (mod.getId() == moduleIdToSelect) {
-                        index = filteredModules.indexOf(mod);
+                        index = adapter.getData().indexOf(mod);
                         break;
                     }
                 }
@@ -545,7 +544,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
             } else {
                 mModulesPages.setCurrentItem(0);
             }
-            mComponentsEmpty.setVisibility(View.GONE);
+            mComponentsEmpty.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
             mModulesPages.setVisibility(View.VISIBLE);
             // The indicator is bound after the new adapter is set.
             mModulesIndicator.setViewPager(mModulesPages);
@@ -564,7 +563,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
 
         mHotelBasicInfo = HotelBasicInfo.restoreFromPrefs(this);
 
-        if (!mCurrentHotelLogo.equals(mHotelBasicInfo.getHotelLogo().toExternalForm())) {
+        if (mHotelBasicInfo.getHotelLogo() != null && !mCurrentHotelLogo.equals(mHotelBasicInfo.getHotelLogo().toExternalForm())) {
 
             mCurrentHotelLogo = mHotelBasicInfo.getHotelLogo().toExternalForm();
 

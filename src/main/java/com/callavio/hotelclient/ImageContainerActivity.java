@@ -76,7 +76,6 @@ public class ImageContainerActivity extends BaseModuleActivity implements DataSo
 		mDescriptionButton.setOnTouchListener(mDescrBtnTouchListener);
 		
 		initConfigDependantValues(getResources().getConfiguration());
-		mDataSource.selectItemsAsync(getModuleId(), true);
 
 		mImageView.setOnTapListener(new ScaledImageView.OnTapListener() {
 			@Override
@@ -159,6 +158,7 @@ public class ImageContainerActivity extends BaseModuleActivity implements DataSo
 		// Register for data callbacks only while resumed; onPause removes the delegate again.
 		mDataSource.abortSelectingDataFromDB();
 		mDataSource.addDelegate(this);
+		mDataSource.selectItemsAsync(getModuleId(), true);
 		// Every resume starts outside full screen with the bars shown.
 		forceExitFullScreen();
 	}

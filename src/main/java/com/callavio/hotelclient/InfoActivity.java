@@ -122,6 +122,10 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 					// started from this branch.
 					mTxtEmail.performClick();
 					break;
+				case R.id.info_email:
+					uri = Uri.parse("mailto:" + mItemInfo.getEmail());
+					action = Intent.ACTION_SENDTO;
+					break;
 				case R.id.info_call_badge:
 				case R.id.info_phone:
 					// A call starts only for a valid, callable number; otherwise the tap does
@@ -215,6 +219,7 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 		// The basic hotel name is shown until item languages arrive and overwrite it.
 		mStrName = mHotelBasicInfo.getHotelName();
 		
+		mTxtEmail.setOnClickListener(accountClickListener);
 		mTxtCall.setOnClickListener(accountClickListener);
 		mTxtFacebook.setOnClickListener(accountClickListener);
 		mTxtTwitter.setOnClickListener(accountClickListener);
@@ -335,13 +340,12 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 	/**
 	 * Each field falls back on its own: the current language, then id 1, then the first entry. One
 	 * field may therefore come from a different language than another. If the current language is
-	 * absent, all four fields stay empty. The list must hold at least one entry, because get(0) is
-	 * read unconditionally.
+	 * absent, all four fields stay empty.
 	 */
 	private void extractLanguageData(List<LanguageItemAddressable> languages){
 		LanguageItemAddressable languageItem = LanguageItemAddressable.getLanguageAddressableForId(languages, getAppSettings().getLanguageId());
 		LanguageItemAddressable languageItemEng = LanguageItemAddressable.getLanguageAddressableForId(languages, 1);
-		LanguageItemAddressable languageItemFirst = languages.get(0);
+		LanguageItemAddressable languageItemFirst = languages.isEmpty()? null : languages.get(0);
 		
 		mStrName = "";
 		mStrShortDescr = "";

@@ -64,9 +64,6 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 		// Progress and wait text stay visible and the WebView stays hidden until the item arrives
 		// through onItemSelected.
 		hideWebView();
-
-		mDataSource.selectItemsAsync(getModuleId(), true);
-
 	}
 
 	@Override
@@ -101,6 +98,10 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 		mDataSource.abortSelectingDataFromDB();
 		// Data source callbacks reach this screen only between onResume and onPause.
 		mDataSource.addDelegate(this);
+		// Selected once: a reselect on the return from the browser would open it again.
+		if(mItemWeb == null) {
+			mDataSource.selectItemsAsync(getModuleId(), true);
+		}
 
 		updateLoadProgressVisibility();
 	}

@@ -61,6 +61,35 @@ public class AppTestSupport {
         return out;
     }
 
+    /** Taps the home screen tile of the first module of the type (paging to it) and runs until the app settles. */
+    public android.app.Activity openModule(long typeId) {
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) host.top()
+                .findViewById(com.callavio.hotelinpocket_megapolis.R.id.home_modules_pages);
+        View tile = find(pages, typeId);
+        for (int i = 1; tile == null && i < pages.getAdapter().getCount(); i++) {
+            pages.setCurrentItem(i, false);
+            host.runFor(100);
+            tile = find(pages, typeId);
+        }
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) tile.getParent();
+        grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+        return host.settle();
+    }
+
+    private static View find(View root, long typeId) {
+        if (root instanceof com.callavio.widgets.ModuleItemViewEx
+                && ((com.callavio.widgets.ModuleItemViewEx) root).getModule().getTypeId() == typeId) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), typeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public void stop() {
         server.stop();
     }

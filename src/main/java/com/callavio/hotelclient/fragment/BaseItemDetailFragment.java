@@ -250,7 +250,7 @@ public abstract class BaseItemDetailFragment extends Fragment {
                     case R.id.item_detail_email_badge:
                         if (getBaseItem() instanceof ModuleItemContactable) {
                             String emailUriString = ((ModuleItemContactable)getBaseItem()).getEmail();
-                            target = Uri.parse(emailUriString);
+                            target = Uri.parse("mailto:" + emailUriString);
                         }
                         break;
 

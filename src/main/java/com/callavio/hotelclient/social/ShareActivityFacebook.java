@@ -777,15 +777,14 @@ public class ShareActivityFacebook extends ShareActivity {
         // local path. Without one, the first image is attached, or else the small icon.
         if (!TextUtils.isEmpty(item.getWebsite())) {
             content.setLink(new ShareContentLink(item.getWebsite()));
-            // getIconSmall() is dereferenced, so it must not return null.
-            if (!TextUtils.isEmpty(item.getIconSmall().getLocalPath())) {
+            if (item.getIconSmall() != null && !TextUtils.isEmpty(item.getIconSmall().getLocalPath())) {
                 content.getLink().pictureAsset = item.getIconSmall();
             }
         } else {
             if (item.getImages().size() > 0 &&
                     !TextUtils.isEmpty(item.getImages().get(0).getLocalPath())) {
                 content.addImage(item.getImages().get(0).getLocalPath());
-            } else if (!TextUtils.isEmpty(item.getIconSmall().getLocalPath())) {
+            } else if (item.getIconSmall() != null && !TextUtils.isEmpty(item.getIconSmall().getLocalPath())) {
                 content.addImage(item.getIconSmall().getLocalPath());
             }
         }
@@ -805,7 +804,7 @@ public class ShareActivityFacebook extends ShareActivity {
 
     /**
      * Shared by rooms and facilities: same message rule as offers, then the first image with a
-     * local path, or else the small icon. images and iconSmall must not be null.
+     * local path, or else the small icon (optional). images must not be null.
      */
     private ShareContent buildContentForRoomsAndFacils(LanguageItemTyped usedLang,
             List<ImageAsset> images, ImageAsset iconSmall) {
@@ -823,7 +822,7 @@ public class ShareActivityFacebook extends ShareActivity {
         content.setMessage(msg.toString());
         if (images.size() > 0 && !TextUtils.isEmpty(images.get(0).getLocalPath())) {
             content.addImage(images.get(0).getLocalPath());
-        } else if (!TextUtils.isEmpty(iconSmall.getLocalPath())) {
+        } else if (iconSmall != null && !TextUtils.isEmpty(iconSmall.getLocalPath())) {
             content.addImage(iconSmall.getLocalPath());
         }
         return content;

@@ -93,7 +93,7 @@ public class ShareContentTwitter {
 	}
 	
 	public void addLink(String link, boolean forceAdd) {
-		if (!TextUtils.isEmpty(link) && nFreeSymbols>0) {
+		if (!TextUtils.isEmpty(link) && (nFreeSymbols>0 || forceAdd)) {
 			String lcase = link.toLowerCase();
 			int targlen = -1;
 			// links are counted by their shortened length, not their real one

@@ -1,3 +1,4 @@
+// Stand-in for the Android host under Robolectric (launcher and activity manager), for runs and tests; not app code.
 package stubs.launcher;
 
 import static org.robolectric.Shadows.shadowOf;

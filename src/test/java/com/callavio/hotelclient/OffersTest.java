@@ -1,6 +1,7 @@
 package com.callavio.hotelclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Offers (type 7): the list of the current language, an offer's details and its contacts. */
+/** Offers (type 7): the list of the current language, an offer's details and its contacts; optional contacts of offers and facilities. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 
@@ -95,5 +96,24 @@ public class OffersTest {
         app.host.settle();
         assertEquals(Intent.ACTION_VIEW, lastExternal().getAction());
         assertEquals("mailto:offers@megapolis.example", lastExternal().getDataString());
+    }
+
+    /** An offer without e-mail and a facility without internal number still open their details. */
+    @Test
+    public void itemsWithoutOptionalContactsOpenTheirDetails() throws Exception {
+        app.editData("hotel.json", "\"email\":\"offers@megapolis.example\",", "");
+        app.editData("hotel.json", "\"phone_int\":{\"number\":\"101\"},", "");
+        List<String> texts = AppTestSupport.texts(openOffer(0).getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Weekend deal", "Two nights for the price of one.")));
+
+        app.host.pressBack();
+        app.host.settle();
+        app.host.pressBack();
+        assertTrue(app.host.settle() instanceof HomeScreenActivity);
+        ListView types = (ListView) app.openModule(3).findViewById(R.id.room_types_list);
+        types.performItemClick(types.getChildAt(0), 0, types.getItemIdAtPosition(0));
+        texts = AppTestSupport.texts(app.host.settle().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa", "+74951234568")));
+        assertFalse(texts.contains("101"));
     }
 }

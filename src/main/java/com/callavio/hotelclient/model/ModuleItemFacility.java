@@ -78,7 +78,7 @@ public class ModuleItemFacility extends ModuleItemPhoneable {
 		try {
 			JSONObject jObj = new JSONObject(strJson);
 			long id = jObj.getLong("id");
-			String pinternal = jObj.getString("phone_int");
+			String pinternal = jObj.optString("phone_int", null);
 			JSONObject jPhone = jObj.getJSONObject("phone_ext");
 			JSONObject jIcon = jObj.optJSONObject("iconSmall");
 			JSONArray jLangs = jObj.getJSONArray("languages");
@@ -127,7 +127,7 @@ public class ModuleItemFacility extends ModuleItemPhoneable {
 				jImages.put(new JSONObject(asset.toJson()));
 			}
 			jobj.put("id", id);
-			// A null phoneNumberInternal drops phone_int, which fromJson then rejects.
+			// A null phoneNumberInternal drops phone_int, which fromJson then reads back as null.
 			jobj.put("phone_int", phoneNumberInternal);
 			// phoneNumber must be set; it is dereferenced without a null check.
 			jobj.put("phone_ext", new JSONObject(phoneNumber.toJson()));

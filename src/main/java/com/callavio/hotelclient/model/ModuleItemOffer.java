@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Contactable item with a small icon, a status flag and descriptions per language. Its JSON names
- * the phone "phone_ext", not "phoneNumber", and requires website, email and status.
+ * the phone "phone_ext", not "phoneNumber", and requires status; website and email are optional.
  */
 public class ModuleItemOffer extends ModuleItemContactable {
     private ImageAsset iconSmall;
@@ -92,8 +92,8 @@ public class ModuleItemOffer extends ModuleItemContactable {
             JSONObject jIcon = jObj.optJSONObject("iconSmall");
             JSONArray jLangs = jObj.getJSONArray("languages");
             JSONArray jImages = jObj.getJSONArray("images");
-            String url = jObj.getString("website");
-            String mail = jObj.getString("email");
+            String url = jObj.optString("website", null);
+            String mail = jObj.optString("email", null);
             boolean stat = jObj.getBoolean("status");
 
             PhoneNumber phoneExt = new PhoneNumber(jPhone);

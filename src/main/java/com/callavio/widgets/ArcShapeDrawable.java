@@ -153,6 +153,9 @@ public class ArcShapeDrawable extends Drawable
         
         final float x = bounds.width() / 2.0f;
         final float y = bounds.height() / 2.0f;
+        // The centre; x and y above are half-sizes, which equal it only for bounds at 0,0.
+        final float cx = bounds.centerX();
+        final float cy = bounds.centerY();
 
         // -1 means derive the thickness from the width. With the default ratio of 9, a 90 px wide
         // drawable gets a thickness of 10.
@@ -212,25 +215,25 @@ public class ArcShapeDrawable extends Drawable
         } else {
             mRingPath.setFillType(Path.FillType.EVEN_ODD);
             mRingPath.moveTo(
-                    x + radius * cosStart,
-                    y - radius * sinStart);
+                    cx + radius * cosStart,
+                    cy - radius * sinStart);
             // Outline of one piece: radial edge from inner to outer, outer arc forward, inner arc
             // backward, then close. With forceMoveTo false, each arcTo joins the previous point
             // with a line.
             mRingPath.lineTo(
-                    x + (radius + thickness) * cosStart,
-                    y - (radius + thickness) * sinStart);
+                    cx + (radius + thickness) * cosStart,
+                    cy - (radius + thickness) * sinStart);
             mRingPath.arcTo(bounds, realStartAngle, sweep, false);
             mRingPath.arcTo(innerBounds, realStartAngle + sweep, -sweep, false);
             mRingPath.close();
             
             if (intersection180) { // arc wraps past 360 degrees, draw the rest from 0
                 mRingPath.moveTo(
-                        x + radius,
-                        y);
+                        cx + radius,
+                        cy);
               mRingPath.lineTo(
-                      x + radius + thickness,
-                      y);
+                      cx + radius + thickness,
+                      cy);
               mRingPath.arcTo(bounds, 0, endSweep, false);
               mRingPath.arcTo(innerBounds, endSweep, -endSweep, false);
               mRingPath.close();

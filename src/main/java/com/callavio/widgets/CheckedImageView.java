@@ -83,14 +83,10 @@ public class CheckedImageView extends LinearLayout
     
     public void setCheckable(boolean checkable)
     {
-        if (mIsCheckable != checkable)
-        {
-            mIsCheckable = checkable;
+        mIsCheckable = checkable;
 
-            mCheckBoxLeft.setVisibility(mIsCheckable ? View.VISIBLE : View.GONE);
-            mCheckBoxRight.setVisibility(mIsCheckable ? View.INVISIBLE : View.GONE);
-
-        }
+        mCheckBoxLeft.setVisibility(mIsCheckable ? View.VISIBLE : View.GONE);
+        mCheckBoxRight.setVisibility(mIsCheckable ? View.INVISIBLE : View.GONE);
     }
     
 
@@ -117,8 +113,6 @@ public class CheckedImageView extends LinearLayout
         {
             FetchOrLoadImageAssetTask task = new FetchOrLoadImageAssetTask(DataSource.getInstance(getContext()), new FetchOrLoadImageAssetTask.OnFetchOrLoadImageAssetListener() {
 
-                private boolean savedCheckableState;
-
                 @Override
                 public void onPreExecute()
                 {
@@ -127,7 +121,10 @@ public class CheckedImageView extends LinearLayout
 
                     // Checkboxes are hidden while loading and the previous state is restored in
                     // onPostExecute. On cancel the whole view is hidden and checkable stays false.
-                    savedCheckableState = isCheckable();
+                    // A load started while another runs keeps the state saved before the first.
+                    if (!mLoading)
+                        mCheckableBeforeLoad = isCheckable();
+                    mLoading = true;
    
                     setCheckable(false);
                 }
@@ -141,7 +138,8 @@ public class CheckedImageView extends LinearLayout
 
                     // Apply fetched image.
                     setImageBitmap(bmp);
-                    setCheckable(savedCheckableState);
+                    mLoading = false;
+                    setCheckable(mCheckableBeforeLoad);
                 }
 
                 @Override
@@ -149,6 +147,7 @@ public class CheckedImageView extends LinearLayout
                 {
                     // Hides the whole view, not just the image.
                     setVisibility(View.INVISIBLE);
+                    mLoading = false;
                 }
             });
 
@@ -159,15 +158,15 @@ public class CheckedImageView extends LinearLayout
     public void setImageFile(File f)
     {
         AsyncTask<File, Void, Bitmap> bmpLoader = new AsyncTask<File, Void, Bitmap>() {
-            private boolean savedCheckableState;
-
             @Override
             protected void onPreExecute()
             {
                 mImageView.setVisibility(View.INVISIBLE);
                 mImageProgress.setVisibility(View.VISIBLE);
 
-                savedCheckableState = isCheckable();
+                if (!mLoading)
+                    mCheckableBeforeLoad = isCheckable();
+                mLoading = true;
    
                 setCheckable(false);                
             }
@@ -190,11 +189,13 @@ public class CheckedImageView extends LinearLayout
                     mImageProgress.setVisibility(View.INVISIBLE);
                     setImageBitmap(result);
 
-                    setCheckable(savedCheckableState);
+                    mLoading = false;
+                    setCheckable(mCheckableBeforeLoad);
                 }
                 else
                 {
                     setVisibility(View.INVISIBLE);
+                    mLoading = false;
                 }
             }
 
@@ -202,6 +203,7 @@ public class CheckedImageView extends LinearLayout
             protected void onCancelled(Bitmap result)
             {
                 setVisibility(View.INVISIBLE);
+                mLoading = false;
             }
         };
 
@@ -216,7 +218,7 @@ public class CheckedImageView extends LinearLayout
         // -1 is the marker passed by the two-argument constructor for "no default style".
         if (defStyle >= 0)
         {
-            a = context.obtainStyledAttributes(attrs, R.styleable.CheckedImageView, 0, defStyle);
+            a = context.obtainStyledAttributes(attrs, R.styleable.CheckedImageView, defStyle, 0);
 
         }
         else
@@ -290,6 +292,11 @@ public class CheckedImageView extends LinearLayout
     private boolean mIsCheckable = true;
 
     private boolean mIsChecked = false;
+
+    // True while a load runs; mCheckableBeforeLoad then holds the state to restore.
+    private boolean mLoading;
+
+    private boolean mCheckableBeforeLoad;
 
     private Bitmap mBitmap;
 

@@ -54,7 +54,7 @@ public class CrossFadeTextView extends FrameLayout {
         TypedArray a = null;
 
         if (defStyle >= 0) {
-            a = context.obtainStyledAttributes(attrs, R.styleable.CrossFadeTextView, 0, defStyle);
+            a = context.obtainStyledAttributes(attrs, R.styleable.CrossFadeTextView, defStyle, 0);
         } else {
             a = context.obtainStyledAttributes(attrs, R.styleable.CrossFadeTextView);
         }
@@ -95,6 +95,10 @@ public class CrossFadeTextView extends FrameLayout {
     private void reset(Context context) {
 
         int bc = context.getResources().getColor(android.R.color.transparent);
+
+        // Stops a running cross-fade, which would otherwise fade out and hide the view set below.
+        vText1.animate().cancel();
+        vText2.animate().cancel();
 
         vText1.setVisibility(View.GONE);
         vText1.setBackgroundColor(bc);

@@ -123,7 +123,7 @@ public class DetailsShortDescriptionView extends LinearLayout
 		// style.
 		if (defStyle >= 0)
 			arr = context.obtainStyledAttributes(
-				attrs, R.styleable.DetailsShortDescriptionView, 0, defStyle);
+				attrs, R.styleable.DetailsShortDescriptionView, defStyle, 0);
 		else
 			arr = context.obtainStyledAttributes(
 				attrs, R.styleable.DetailsShortDescriptionView);

@@ -78,6 +78,7 @@ public class ExpandableTextView extends LinearLayout
 	public void setHeaderVisible(boolean mHeaderVisible)
 	{
 		this.mHeaderVisible = mHeaderVisible;
+		vHeader.setVisibility(mHeaderVisible ? View.VISIBLE : View.GONE);
 		invalidate();
 	}
 	
@@ -89,6 +90,7 @@ public class ExpandableTextView extends LinearLayout
 	public void setFooterVisible(boolean mFooterVisible)
 	{
 		this.mFooterVisible = mFooterVisible;
+		vFooter.setVisibility(mFooterVisible && mCollapsable ? View.VISIBLE : View.GONE);
 		invalidate();
 	}
 	
@@ -207,7 +209,7 @@ public class ExpandableTextView extends LinearLayout
 			// Example: 5 lines with a limit of 2 makes the text collapsable.
 			mCollapsable = (totalLines > mMaxLinesCollapsed);
 			
-			vFooter.setVisibility(mCollapsable ? View.VISIBLE : View.GONE);
+			vFooter.setVisibility(mFooterVisible && mCollapsable ? View.VISIBLE : View.GONE);
 			
 			if (mCollapsable == true)
 			{
@@ -218,10 +220,13 @@ public class ExpandableTextView extends LinearLayout
 					// setLines also fixes the height to exactly that many lines.
 					vText.setLines(mMaxLinesCollapsed);
 				}
+				updateIconLevel();
 			}
 			else
 			{
 				mCollapsed = false;
+				// Drops the line minimum a collapsed state set with setLines.
+				vText.setMinLines(0);
 			}
 		}
 	}
@@ -232,7 +237,7 @@ public class ExpandableTextView extends LinearLayout
 	{
 		TypedArray arr;
 		if (defStyle >= 0)
-			arr = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, 0, defStyle);
+			arr = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView, defStyle, 0);
 		else
 			arr = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
 
@@ -404,8 +409,10 @@ public class ExpandableTextView extends LinearLayout
 								@Override
 								public void onAnimationEnd(Animator animation)
 								{
-									// Restores the line-based limit that setHeight replaced during
-									// the animation.
+									// Restores the line-based limits that setHeight replaced during
+									// the animation: none below when expanded, as setLines when
+									// collapsed.
+									vText.setMinLines(linesToSet < Integer.MAX_VALUE ? linesToSet : 0);
 									vText.setMaxLines(linesToSet);
 									
 									updateIconLevel();

@@ -46,13 +46,12 @@ public class FontEditText extends EditText
 
     public FontEditText(Context context, AttributeSet attrs, int defStyle)
     {
-        // defStyle reaches only the font attribute lookup below; super receives attrs alone.
-        super(context, attrs);
+        super(context, attrs, defStyle);
 
         if (isInEditMode())
             return;
 
-        TypedArray attribArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, defStyle);
+        TypedArray attribArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts, defStyle, 0);
 
         
         try

@@ -17,7 +17,7 @@ import com.callavio.imgloader.Size;
 
 /**
  * Page of an image gallery that decodes its ImageAsset off the UI thread, showing a progress bar
- * meanwhile and a failure placeholder on cancellation.
+ * meanwhile and a failure placeholder when decoding gives up.
  */
 public class GalleryPageView extends FrameLayout {
 
@@ -195,9 +195,16 @@ public class GalleryPageView extends FrameLayout {
 		@Override
 		protected void onCancelled (Bitmap result) {
 			AppUtils.logDebug("Decome image task was Cancelled for - "+strMetaName);
-			mProgress.setVisibility(View.GONE);
-			mImageView.setVisibility(View.VISIBLE);
-			mImageView.setImageBitmap(ImageFetcher.decodeBitmapFromResource(getContext().getResources(),R.drawable.gallery_failure_placeholder, new Size(0,0)));
+			// A task replaced by setData leaves the page to the new decode.
+			if (this != mDecodeTask)
+				return;
+			// Only a task that gave up in onPreExecute shows the placeholder; one cancelled by
+			// setData(null) or release leaves the page as they set it.
+			if (mScaleFactor >= 8) {
+				mProgress.setVisibility(View.GONE);
+				mImageView.setVisibility(View.VISIBLE);
+				mImageView.setImageBitmap(ImageFetcher.decodeBitmapFromResource(getContext().getResources(),R.drawable.gallery_failure_placeholder, new Size(0,0)));
+			}
 			imageIsLoading = false;
 		}
 		@Override

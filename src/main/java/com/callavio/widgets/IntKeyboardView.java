@@ -80,6 +80,8 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
     				});
     			isAnimating = true;
     			beingShown = true;
+    			if (listener != null)
+    				listener.onShow();
     			return true;
     	}
     	return false;
@@ -129,7 +131,7 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 		TypedArray styled;
 		// The two-argument constructor passes -1 to select the overload without a default style.
 		if (defStyle >= 0)
-			styled = context.obtainStyledAttributes(attrs, R.styleable.PinKeyboard, 0, defStyle);
+			styled = context.obtainStyledAttributes(attrs, R.styleable.PinKeyboard, defStyle, 0);
 		else
 			styled = context.obtainStyledAttributes(attrs, R.styleable.PinKeyboard);
 		// Index 0 is the maximum share of the height. It defaults to 0.38 when the display is

@@ -13,7 +13,8 @@ import com.callavio.hotelinpocket_megapolis.R;
 public class LetterSpacingTextView extends FontTextView {
 	
 	private float  mLetterExtraSpacing;
-	private CharSequence originalText = "";
+	// No initializer: one would run after the TextView constructor has set the text through setText.
+	private CharSequence originalText;
 	
 	public float getLetterExtraSpacing() {
 		return mLetterExtraSpacing;
@@ -26,8 +27,9 @@ public class LetterSpacingTextView extends FontTextView {
 	
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-		// The requested BufferType is ignored; the text is always set as SPANNABLE.
-		originalText = text;
+		// The requested BufferType is ignored; the text is always set as SPANNABLE. Null is kept as
+		// empty text, as TextView does.
+		originalText = text != null ? text : "";
 		applyLetterSpacing();
 	}
 	
@@ -64,7 +66,7 @@ public class LetterSpacingTextView extends FontTextView {
 	 private void extractAttributes(Context context, AttributeSet attrs, int defStyle) {
 			TypedArray styled;
 			if (defStyle >= 0)
-				styled = context.obtainStyledAttributes(attrs, R.styleable.LetterSpacingTextView, 0, defStyle);
+				styled = context.obtainStyledAttributes(attrs, R.styleable.LetterSpacingTextView, defStyle, 0);
 			else
 				styled = context.obtainStyledAttributes(attrs, R.styleable.LetterSpacingTextView);
 			try {
@@ -93,10 +95,8 @@ public class LetterSpacingTextView extends FontTextView {
 		}
 		
 		private void init() {
-			// setText can already run from the TextView constructor, before this class's field
-			// initialisers reset originalText to "". So the current text is read back from the
-			// superclass here.
-			originalText = super.getText();
+			// setText already ran from the TextView constructor and set originalText; the spacing
+			// read since then is applied here.
 			applyLetterSpacing();
 		}
 

@@ -93,7 +93,7 @@ public class MultiDotesLine extends View {
 	
 	/**
 	 * Width is never below padding plus three dots; height is the dot height plus padding, capped
-	 * by the spec size, unless the spec is EXACTLY.
+	 * by the spec size when the spec is AT_MOST, and the spec size when it is EXACTLY.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -108,7 +108,7 @@ public class MultiDotesLine extends View {
         		h = Math.min(MeasureSpec.getSize(heightMeasureSpec), minh);
         		break;
 			case MeasureSpec.UNSPECIFIED:
-        		h = Math.min(MeasureSpec.getSize(heightMeasureSpec), minh);
+        		h = minh;
         		break;
 			case MeasureSpec.EXACTLY:
         		h = MeasureSpec.getSize(heightMeasureSpec);

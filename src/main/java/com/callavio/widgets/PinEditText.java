@@ -56,6 +56,7 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 
 	public PinEditText(Context context) {
 		super(context);
+		extractAttributes(context, null, -1);
 		init(context);
 	}
 	
@@ -121,10 +122,10 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 		wm.getDefaultDisplay().getMetrics(dispMetrics);
 		TypedArray attrArray;
 
-		// defStyle -1 comes from the two-argument constructor and selects the overload without a
-		// default style.
+		// defStyle -1 comes from the one- and two-argument constructors and selects the overload
+		// without a default style.
 		if (defStyle >= 0) {
-			attrArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, defStyle);
+			attrArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts, defStyle, 0);
 		} else
 			attrArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts);
 		attrFontFamily = attrArray.getString(1);
@@ -132,7 +133,7 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 		attrArray.recycle();
 
 		if (defStyle >= 0) {
-			attrArray = context.obtainStyledAttributes(attrs, R.styleable.PinEdit, 0, defStyle);
+			attrArray = context.obtainStyledAttributes(attrs, R.styleable.PinEdit, defStyle, 0);
 		} else 
 			attrArray = context.obtainStyledAttributes(attrs, R.styleable.PinEdit);
 		attrTextColor = attrArray.getColor(2, 0xB5E0E0E0);
@@ -269,7 +270,7 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 			}
 		}
 
-		super.onMeasure(Wreq, Math.round(Hsymb));
+		super.onMeasure(MeasureSpec.makeMeasureSpec(Wreq, Wmode), MeasureSpec.makeMeasureSpec(Math.round(Hsymb), Hmode));
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.callavio.hotelclient.util.AppUtils;
 import com.callavio.hotelinpocket_megapolis.R;
 
 /* ********************************************************************
@@ -37,7 +36,7 @@ public class RingProgressView extends FontTextView {
 	//ctors
 	public RingProgressView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RingProgress, 0, defStyle);
+		final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RingProgress, defStyle, 0);
 		init(attributes);
 	}
 	
@@ -64,13 +63,10 @@ public class RingProgressView extends FontTextView {
 		mRingProgress.setThickness(15);
 		mRingProgress.setAngleStart(0f);
 		mRingProgress.setSweep(55f);
-		if (AppUtils.hasJellyBean()){
-			// Calls super directly so the layered drawable is not stored as basicBackground. The
-			// override would store it and wrap it in the rings again.
-			super.setBackground(createBackgroundToSet());
-		}else{
-			super.setBackgroundDrawable(createBackgroundToSet());
-		}
+		// Calls View's setBackgroundDrawable directly so the layered drawable is not stored as
+		// basicBackground. The overrides would store it and wrap it in the rings again, and
+		// View.setBackground hands it on to the setBackgroundDrawable override.
+		super.setBackgroundDrawable(createBackgroundToSet());
         setGravity(Gravity.CENTER);
         populateProgress();
 	}	
@@ -91,8 +87,9 @@ public class RingProgressView extends FontTextView {
 	@Override
 	@Deprecated
 	public void setBackgroundDrawable(Drawable background) {
+		// Layered under the two rings, as setBackground does.
 		basicBackground = background;
-		super.setBackgroundDrawable(background);
+		super.setBackgroundDrawable(createBackgroundToSet());
 	}
 	
 	@Override
@@ -100,7 +97,7 @@ public class RingProgressView extends FontTextView {
 	public void setBackground(Drawable background) {
 		// Keeps the caller's drawable as the bottom layer and installs it under the two rings.
 		basicBackground = background;	
-		super.setBackground(createBackgroundToSet());
+		super.setBackgroundDrawable(createBackgroundToSet());
 	}
 	
 	
@@ -225,12 +222,9 @@ public class RingProgressView extends FontTextView {
 		}
 		
 		// This runs after both rings exist, so createBackgroundToSet layers them instead of
-		// returning basicBackground alone.
-		if (AppUtils.hasJellyBean()){
-			super.setBackground(createBackgroundToSet());
-		}else{
-			super.setBackgroundDrawable(createBackgroundToSet());
-		}
+		// returning basicBackground alone. View's setter is called directly, as in the
+		// one-argument constructor.
+		super.setBackgroundDrawable(createBackgroundToSet());
         setGravity(Gravity.CENTER);
         
         populateProgress();
@@ -255,11 +249,11 @@ public class RingProgressView extends FontTextView {
 	
 	/**
 	 * Min 0, max 200 and progress 50 give 0.25, shown as "25%" ("25.0%" when fractional) with a
-	 * 90-degree sweep. A max below min is raised to min + 1.
+	 * 90-degree sweep. A max not above min is raised to min + 1.
 	 */
 	private void populateProgress(){
 		//validate min/max		
-		if (this.VALUE_MAX < this.VALUE_MIN) this.VALUE_MAX = this.VALUE_MIN + 1;
+		if (this.VALUE_MAX <= this.VALUE_MIN) this.VALUE_MAX = this.VALUE_MIN + 1;
 		//validate progress
 		int vp = validateProgress(PROGRESS);
 		//populate progress

@@ -96,7 +96,7 @@ public class ScaledImageView extends View {
         TypedArray a = null;
         // The two-argument constructor passes -1, which means no default style attribute.
         if (defStyle >= 0) {
-            a = context.obtainStyledAttributes(attrs, R.styleable.ScaledImageView, 0, defStyle);
+            a = context.obtainStyledAttributes(attrs, R.styleable.ScaledImageView, defStyle, 0);
         } else {
             a = context.obtainStyledAttributes(attrs, R.styleable.ScaledImageView);
         }

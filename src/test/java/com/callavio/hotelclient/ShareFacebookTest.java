@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Share to Facebook (#14): a room's or offer's share menu leads to the Facebook screen, which posts the message. */
@@ -115,5 +118,25 @@ public class ShareFacebookTest {
         assertEquals("Weekend deal!", post.getString("message"));
         assertTrue(post.getString("link").endsWith("/page.html"));
         assertFalse(post.containsKey("picture"));
+    }
+
+    // Recreated after the process was killed: the item comes back, and a pause while it posts does not post it again.
+    @Test
+    public void screenRestoredAfterProcessDeathPostsOnce() {
+        Activity share = ShareTwitterTest.shareFromDetails(app, openRoom(), R.id.share_facebook);
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        Bundle saved = new Bundle();
+        system.callActivityOnSaveInstanceState(share, saved);
+        Session.setActiveSession(null);
+
+        share = Robolectric.buildActivity(ShareActivityFacebook.class, share.getIntent()).setup(saved).get();
+        EditText editor = (EditText) share.findViewById(R.id.share_edit);
+        assertEquals("Hotel Megapolis\nDouble room\n22 m2, city view", editor.getText().toString());
+        share.findViewById(R.id.share_button_share).performClick();
+        system.callActivityOnPause(share);
+        system.callActivityOnResume(share);
+        app.host.runFor(2000);
+        assertTrue(share.isFinishing());
+        assertEquals(1, Request.POSTED.size());
     }
 }

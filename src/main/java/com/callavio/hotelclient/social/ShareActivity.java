@@ -118,8 +118,8 @@ public abstract class ShareActivity extends Activity {
         bar.setHomeButtonEnabled(true);
 
 
-        // The other fields come only from the retained instance, which exists only across a
-        // configuration change.
+        // The other fields come from the retained instance, which exists only across a
+        // configuration change; after the process was killed they are built again from the intent.
         if(savedInstanceState != null){
             mModuleTypeId = savedInstanceState.getLong("mod_type_id", -1);
             SavedInstance data = (SavedInstance)getLastNonConfigurationInstance();
@@ -129,6 +129,9 @@ public abstract class ShareActivity extends Activity {
                 mShareContent = data.mShareContent;
                 mBitmapLogo = data.mBitmapLogo;
                 mBitmapToShare = data.mBitmapToShare;
+            }else{
+                mModuleLanguages = buildLanguages(getIntent().getStringArrayListExtra("mod_languages"));
+                mItem = buildItem(getIntent().getStringExtra("item"), (int)mModuleTypeId);
             }
         }else{
             Intent argIntent = this.getIntent();

@@ -82,14 +82,14 @@ public class ShareActivityFacebook extends ShareActivity {
         }
 
         // Restores a session saved in the bundle. If there is none, an unopened session is built
-        // with the app ID and made active before the isOpened check below.
+        // with the app ID. Either is made active before the isOpened check below.
         if (Session.getActiveSession() == null) {
             Session mSession = Session.restoreSession(this, null,
                     mSessionStatusCallback, savedInstanceState);
             if (mSession == null) {
-                Session.setActiveSession(
-                        new Session.Builder(this).setApplicationId(AppUtils.getFacebookAppID()).build());
+                mSession = new Session.Builder(this).setApplicationId(AppUtils.getFacebookAppID()).build();
             }
+            Session.setActiveSession(mSession);
         }
 
         if (!Session.getActiveSession().isOpened()) {
@@ -406,7 +406,7 @@ public class ShareActivityFacebook extends ShareActivity {
     /**
      * Posts at most one kind of content, in priority order: link, then the first image only, then
      * plain text. With no link, no image and an empty message nothing is posted. The matching
-     * pending flag is set after the share call returns.
+     * pending flag is set before the share call, which clears it once the post starts.
      */
     private void startShareInternal() {
         ShareContent content = getContentToShare();
@@ -414,14 +414,14 @@ public class ShareActivityFacebook extends ShareActivity {
             clearPendedSharing();
 
             if (content.getLink() != null) {
-                shareWithLink(content.getMessage(), content.getLink());
                 mPendingShareLink = true;
+                shareWithLink(content.getMessage(), content.getLink());
             } else if (content.getImages().size() > 0) {
-                shareWithImage(content.getMessage(), content.getImages().get(0));
                 mPendingShareImage = true;
+                shareWithImage(content.getMessage(), content.getImages().get(0));
             } else if (!TextUtils.isEmpty(content.getMessage())) {
-                shareRawMessage(content.getMessage());
                 mPendingShareMessage = true;
+                shareRawMessage(content.getMessage());
             }
         }
     }

@@ -68,16 +68,17 @@ public class ImageAsset
 		localPath = jObj.optString("localPath", null);
 		timeLoaded = jObj.optLong("timeLoaded", 0);
 
-		// media_meta is optional, but when present all four keys are required and any missing one
-		// throws.
+		// media_meta is optional, but when present size, width and height are required and any
+		// missing one throws. A missing name (toJsonObject leaves out a null one) reads as null.
 		JSONObject jMeta = jObj.optJSONObject("media_meta");
 		if(jMeta!=null)
 		{
-			metaName = jMeta.getString("name");
+			metaName = jMeta.optString("name", null);
 			metaSize = jMeta.getInt("size");
 			metaWidth = jMeta.getInt("width");
 			metaHeight = jMeta.getInt("height");
 		}
+		wasChanged = true;
 	}
 
 	public JSONObject toJsonObject() throws JSONException

@@ -150,8 +150,9 @@ public class ImageFetcher extends ImageWorker
 
 				try
 				{
-					// Only the connect step is limited to 5 s.
+					// The connect step is limited to 5 s, and each read waits at most 30 s.
 					mConnection.setConnectTimeout(5000);
+					mConnection.setReadTimeout(30000);
 					BufferedInputStream istream = new BufferedInputStream(mConnection.getInputStream(), IO_BUFFER_SIZE);
 					ByteArrayOutputStream ostream = new ByteArrayOutputStream(IO_BUFFER_SIZE*2);
 

@@ -149,7 +149,7 @@ public abstract class ImageWorker {
             // Only network results fade in, from the placeholder or a transparent layer.
             final TransitionDrawable td =
                 new TransitionDrawable(new Drawable[] {
-                    ((loadingBitmap != null) ? new BitmapDrawable(mResources, loadingBitmap) : new ColorDrawable(android.R.color.transparent)),
+                    ((loadingBitmap != null) ? new BitmapDrawable(mResources, loadingBitmap) : new ColorDrawable(android.graphics.Color.TRANSPARENT)),
                     addOverlayToDrawble(new BitmapDrawable(mResources, bitmap), overlay)
                 });
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.callavio.hotelclient.service.CheckForUpdateService;
 import com.callavio.hotelinpocket_megapolis.R;
 
 import java.util.Arrays;
@@ -90,6 +91,14 @@ public class UpdateCheckServiceTest {
         notification.contentIntent.send();
         app.host.settle();
         assertEquals(Arrays.asList("SelectHotelActivity", "HomeScreenActivity"), app.host.shown().subList(before, before + 2));
+    }
+
+    /** A start that runs no check (first start, "noupdate" from the app) leaves no service running. */
+    @Test
+    public void startsThatRunNoCheckStopTheService() {
+        Intent intent = new Intent(AppHost.app(), CheckForUpdateService.class).putExtra("noupdate", true);
+        assertTrue(shadowOf(new AppHost().startService(intent)).isStoppedBySelf());
+        assertTrue(shadowOf(new AppHost().startService(intent)).isStoppedBySelf());
     }
 
     /** Boot arms the alarm; Settings re-arm it with the chosen period and cancel it when periodic checks go off. */

@@ -843,10 +843,8 @@ public class DataSource {
                         tmpModules.toArray(hModules);
                     }
                 } catch (Exception e) {
-                    // A hotel-level failure empties hModules and deletedModuleIds. Logos and
-                    // language icons already collected in topLevelAssets are still stored, and the
-                    // languages read so far still replace hotelInfo's list. The result is still
-                    // marked succeeded; only saving hotelInfo depends on parsedOk.
+                    // A hotel-level failure empties hModules and deletedModuleIds. Nothing is then
+                    // written to the database or saved, and the result stays a failure.
                     parsedOk = false;
                     hModules = new HotelModule[0];
                     deletedModuleIds = new long[0];
@@ -856,7 +854,7 @@ public class DataSource {
                 // ---------------------------------------------------
                 if (isCancelled()) {
                     result = null;
-                } else {
+                } else if (parsedOk) {
                     // remove deleted modules and store top level assets
                     for (long modId: deletedModuleIds) {
                         // All module deletions run before any module update in this package. A
@@ -919,8 +917,8 @@ public class DataSource {
                             }
                         }
                     }
-                    // hotelInfo fields were already changed in memory above; this only decides
-                    // whether they are persisted.
+                    // hotelInfo fields were already changed in memory above; they are persisted
+                    // here.
                     if (parsedOk) {
                         hotelInfo.save(appContext);
                     }

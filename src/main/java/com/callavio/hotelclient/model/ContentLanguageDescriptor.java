@@ -92,6 +92,14 @@ public class ContentLanguageDescriptor
 	    	return result;
 	    }
 	    
+	    /**
+	     * Built from the same fields as equals
+	     */
+	    @Override
+	    public int hashCode() {
+	    	return (languageId * 31 + (active ? 1 : 0)) * 31 + (hasContent ? 1 : 0);
+	    }
+	    
 	    // ----------------------------------------------
 	    // Access
 	    // ----------------------------------------------

@@ -389,8 +389,9 @@ public class HotelBasicInfo extends BaseModel {
 			int len = allHotelLanguages.size(); 
 			for (int i=0; i<len; i++) {
 				sb.append("{" + allHotelLanguages.get(i) + "}");
-				sb.append( i < len -1 ? ", " : "]\n");
+				sb.append( i < len -1 ? ", " : "");
 			}
+			sb.append("]\n");
 			
 			sb.append(toStringOffset + "}\n");
 			
@@ -409,8 +410,8 @@ public class HotelBasicInfo extends BaseModel {
 			
 			try {
 				JSONObject jObj = new JSONObject(strJson);
-				int tmpVersion = jObj.getInt("version");
-				int tmpId = jObj.getInt("hotelId");
+				long tmpVersion = jObj.getLong("version");
+				long tmpId = jObj.getLong("hotelId");
 				String tmpPin = jObj.getString("hotelPin"); 
 				
 				version = tmpVersion;
@@ -494,17 +495,16 @@ public class HotelBasicInfo extends BaseModel {
 		 */
 		public boolean save(Context context) {
 			// commit() writes synchronously, so the data is stored when this returns true. It
-			// returns false when toJson fails or the write throws.
+			// returns false when toJson fails, the write throws or commit reports a failure.
 			boolean saved = false;
 			
 			String strToSave = toJson();
 			if (strToSave != null) {
 				try {
 					SharedPreferences prefs = context.getSharedPreferences(HotelBasicInfo.class.getSimpleName(), Context.MODE_PRIVATE);
-					prefs.edit()
+					saved = prefs.edit()
 						.putString("hotel_basic_info", strToSave)
 						.commit();
-					saved = true;
 				} catch (Exception ex) {
 				}
 			}
@@ -553,7 +553,7 @@ public class HotelBasicInfo extends BaseModel {
 		
 		/**
 		 * Synchronized on this instance, so concurrent calls load the logo one at a time. It
-		 * returns null when there is no logo or the load does not succeed.
+		 * returns null when there is no logo, the load does not succeed or the bytes do not decode.
 		 */
 		public synchronized Bitmap loadAndDecodeHotelLogoForNotification(ServerBridge server) {
 			Bitmap bmp = null;
@@ -564,7 +564,9 @@ public class HotelBasicInfo extends BaseModel {
 					// The logo is scaled to a square 64 density-independent pixels wide. For
 					// example, density 2.0 gives 128 x 128 pixels.
 					int dstSize = Math.round( 64f *  server.getContext().getResources().getDisplayMetrics().density);
-					bmp = Bitmap.createScaledBitmap(tmp_bmp, dstSize, dstSize, true);
+					if (tmp_bmp != null) {
+						bmp = Bitmap.createScaledBitmap(tmp_bmp, dstSize, dstSize, true);
+					}
 				}
 			}
 			

@@ -41,7 +41,7 @@ public class ModuleItemWuBook extends ModuleItemWeb
 
     public void setLangArgName(String langArg)
     {
-        if(mLangArgName != langArg)
+        if(!TextUtils.equals(mLangArgName, langArg))
         {
             mLangArgName = langArg;
             wasChanged = true;
@@ -56,7 +56,7 @@ public class ModuleItemWuBook extends ModuleItemWeb
             String fullUrl = getWebsite().toLowerCase();
 
             // Remove an existing language argument before appending the new one
-            int start = fullUrl.indexOf(del);
+            int start = fullUrl.indexOf(del.toLowerCase());
             if(start >= 0)
             {
                 int end = fullUrl.indexOf('&', start + 1);

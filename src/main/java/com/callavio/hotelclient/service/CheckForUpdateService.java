@@ -96,6 +96,11 @@ public class CheckForUpdateService extends Service {
                 launchAlarm(rate);
             }
         }
+        // With no check running there is nothing left to wait for; a running check stops the
+        // service when it completes.
+        if(mCheckForUpdateTask == null || mCheckForUpdateTask.getStatus().equals(AsyncTask.Status.FINISHED)){
+            stopSelf(startId);
+        }
         // The service is not restarted if killed; the next alarm starts it again.
         return START_NOT_STICKY;
     }

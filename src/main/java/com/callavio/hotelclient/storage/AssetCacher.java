@@ -99,15 +99,15 @@ public class AssetCacher {
 		boolean ret = true;
 		List<ImageAsset> cachedAssets = mDatabase.selectAssets();
 		for (ImageAsset asset : cachedAssets) {
-			if (asset.getLocalPath() != null) {
-				File toDel = new File(asset.getLocalPath());	
-				// A row is removed only after its file is deleted. Rows with no local path are
-				// kept.
-				if (toDel.delete()) {
-					if (!mDatabase.removeAsset(asset.getLink())) {
-						ret = false;
-					}
+			File toDel = asset.getLocalPath() != null ? new File(asset.getLocalPath()) : null;
+			// A row is removed once its file is gone, or when it has no local path. A file that
+			// cannot be deleted keeps its row and makes clear return false.
+			if (toDel == null || toDel.delete() || !toDel.exists()) {
+				if (!mDatabase.removeAsset(asset.getLink())) {
+					ret = false;
 				}
+			} else {
+				ret = false;
 			}
 		}
 		return ret;
@@ -121,8 +121,7 @@ public class AssetCacher {
 	}
 	
 	public long freeSpace() {
-		// 240 MiB
-		return 251658240L - mDatabase.selectAssetsOccupiedSpace();
+		return mMaxCacheSize - mDatabase.selectAssetsOccupiedSpace();
 	}
 	
     public int getCount() {
@@ -151,6 +150,9 @@ public class AssetCacher {
 				do {
 					int indexToDel = i;
 					int actualSizeToDel = assets.get(indexToDel).getActualSize();
+					if (assets.get(indexToDel).getLocalPath() != null) {
+						new File(assets.get(indexToDel).getLocalPath()).delete();
+					}
 					mDatabase.removeAsset(assets.get(indexToDel).getLink());
 					Log.w(AppUtils.TAG, "trim ache to max size. Remove asset - " + assets.get(indexToDel).getMetaName());
 					assets.remove(indexToDel);

@@ -942,6 +942,7 @@ public class DatabaseAdapter {
 				// The icon is null when no Asset row matches the stored URL, and that includes the
 				// "noimage" placeholder.
 				hModule.setIconSmall(selectAsset(cursor.getString(4)));
+				cursor.close();
 				
 				// Dependencies are set only when rows exist, sorted by module_id_to. With no rows,
 				// getDependencies() keeps whatever a new HotelModule holds.

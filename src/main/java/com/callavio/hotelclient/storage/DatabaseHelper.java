@@ -39,7 +39,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// schema.
 		db.execSQL("CREATE TABLE Module\t\t\t(id INTEGER PRIMARY KEY, type_id INTEGER, "
 				+ "visible_homescreen INTEGER, published INTEGER, module_order INTEGER, icon_small TEXT);");
-		db.execSQL("CREATE TABLE Item\t\t\t(id INTEGER, module_type_id, INTEGER, "
+		db.execSQL("CREATE TABLE Item\t\t\t(id INTEGER, module_type_id INTEGER, "
 				+ "phone_number TEXT, is_ph_callable INTEGER, phone_internal TEXT, website TEXT, email TEXT, "
 				+ "rate INTEGER, icon_small TEXT, media_type TEXT, image_small TEXT, image_big TEXT, offer_status INTEGER, "
 				+ "location_id INTEGER, facebook TEXT, twitter TEXT, tripadvisor TEXT, action_type TEXT, lang_arg_name TEXT, "

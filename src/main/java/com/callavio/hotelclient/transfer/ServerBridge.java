@@ -115,6 +115,7 @@ public class ServerBridge {
         try {
             resp = mHttpClient.execute(req);
             if (resp.getStatusLine().getStatusCode() != 200) {
+                executeHttpLastError = resp.getStatusLine().toString();
                 return null;
             }
             rd = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
@@ -195,7 +196,7 @@ public class ServerBridge {
                             HotelBasicInfo hotelInfo = new HotelBasicInfo();
 
                             hotelInfo.setHotelPin(hotelPin);
-                            hotelInfo.setHotelId(jParams.getInt("id"));
+                            hotelInfo.setHotelId(jParams.getLong("id"));
                             hotelInfo.setHotelName(jParams.getString("name"));
                             hotelInfo.setCountryName(jParams.getString("country"));
                             hotelInfo.setCityName(jParams.getString("city"));
@@ -287,12 +288,12 @@ public class ServerBridge {
                         jParams = jResponse.getJSONObject("parameters");
                         try {
                             ret.setZipLink(new URL(jParams.getString("link")));
-                            ret.setContentVersion(jParams.getInt("version"));
+                            ret.setContentVersion(jParams.getLong("version"));
                             ret.setContentSize(jParams.getInt("fileSize"));
                             ret.setCompressSize(jParams.getInt("compressSize"));
 
                         } catch (JSONException jex) {
-                            ret.setContentVersion((int)version);
+                            ret.setContentVersion(version);
                             ret.setZipLink(null);
                         }
                     } else { // Not succeeded

@@ -59,9 +59,9 @@ public class CheckAndLoadImageItemTask extends AsyncTask<ModuleItemImage, Void, 
     protected void onCancelled(Map<String, Object> result) {
         if (listener != null) {
             if (result != null)
-                listener.onPostExecute((ModuleItemImage) result.get("item"));
+                listener.onCancelled((ModuleItemImage) result.get("item"));
             else
-                listener.onPostExecute(null);
+                listener.onCancelled(null);
         }
     }
 

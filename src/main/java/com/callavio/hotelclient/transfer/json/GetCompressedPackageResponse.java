@@ -66,10 +66,10 @@ public class GetCompressedPackageResponse extends Response {
             setErrorReason(jObj.optString("errorReason", null));
             setServErrorMessage(jObj.optString("servErrorMessage", null));
 
-            zipLink = link;
-            compressSize = compSize;
-            contentSize = contSize;
-            contentVersion = contver;
+            setZipLink(link);
+            setCompressSize(compSize);
+            setContentSize(contSize);
+            setContentVersion(contver);
 
         } catch (Exception e) {
             e.printStackTrace();

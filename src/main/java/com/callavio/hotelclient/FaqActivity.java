@@ -61,6 +61,7 @@ public class FaqActivity extends BaseModuleActivity implements BaseItemListFragm
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("selected_room_id", lastSelectedItemId);
 	}
 

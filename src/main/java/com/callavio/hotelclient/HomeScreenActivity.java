@@ -224,6 +224,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             mModuleIdToSet = savedInstanceState.getLong("saved_module_id", -1);
             pendedFinish = savedInstanceState.getBoolean("pended_finish");
@@ -466,7 +467,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
     /**
      * With usePreservedModuleId, reopens the page of mModuleIdToSet, else the first page. Cached
      * modules show at once; the async selection answers through onModulesSelected. With no cache,
-     * an empty adapter shows and the indicator stays hidden until then.
+     * an empty adapter shows and the indicator stays hidden until then; before the first layout
+     * pass the modules are left alone, as that pass calls this again.
      */
     public void refreshContent(boolean usePreservedModuleId , boolean forceSelectFromDB) {
 
@@ -476,7 +478,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
             if(forceSelectFromDB) {
                 mDataSource.selectModulesAsync(usePreservedModuleId ? mModuleIdToSet : -1);
             }
-        } else {
+        } else if (mHomeLayoutParams != null) {
 
             mModulesPages.setAdapter(new HomescreenPageAdapter(this, null,
                     new ArrayList<HotelModule>(0), mAppSettings, new Size(

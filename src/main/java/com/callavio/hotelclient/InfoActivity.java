@@ -356,9 +356,9 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 			mStrName = languageItem.getName();
 			if(TextUtils.isEmpty(mStrName) && languageItemEng != null){
 				mStrName = languageItemEng.getName();
-				if(TextUtils.isEmpty(mStrName) && languageItemFirst != null){
-					mStrName = languageItemFirst.getName();
-				}
+			}
+			if(TextUtils.isEmpty(mStrName) && languageItemFirst != null){
+				mStrName = languageItemFirst.getName();
 			}
 		}
 		
@@ -366,9 +366,9 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 			mStrShortDescr = languageItem.getShortDescription();
 			if(TextUtils.isEmpty(mStrShortDescr) && languageItemEng != null){
 				mStrShortDescr = languageItemEng.getShortDescription();
-				if(TextUtils.isEmpty(mStrShortDescr) && languageItemFirst != null){
-					mStrShortDescr = languageItemFirst.getShortDescription();
-				}
+			}
+			if(TextUtils.isEmpty(mStrShortDescr) && languageItemFirst != null){
+				mStrShortDescr = languageItemFirst.getShortDescription();
 			}
 		}
 		// The ellipsis marks the short text as a teaser. "Fine." becomes "Fine..." and "Fine"
@@ -380,9 +380,9 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 			mStrDescription = languageItem.getDescription();
 			if(TextUtils.isEmpty(mStrDescription) && languageItemEng != null){
 				mStrDescription = languageItemEng.getDescription();
-				if(TextUtils.isEmpty(mStrDescription) && languageItemFirst != null){
-					mStrDescription = languageItemFirst.getDescription();
-				}
+			}
+			if(TextUtils.isEmpty(mStrDescription) && languageItemFirst != null){
+				mStrDescription = languageItemFirst.getDescription();
 			}
 		}
 		
@@ -390,9 +390,9 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 			mStrAddress = languageItem.getAddress();
 			if(TextUtils.isEmpty(mStrAddress) && languageItemEng != null){
 				mStrAddress = languageItemEng.getAddress();
-				if(TextUtils.isEmpty(mStrAddress) && languageItemFirst != null){
-					mStrAddress = languageItemFirst.getAddress();
-				}
+			}
+			if(TextUtils.isEmpty(mStrAddress) && languageItemFirst != null){
+				mStrAddress = languageItemFirst.getAddress();
 			}
 		}
 	}

@@ -69,6 +69,7 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under the key that onCreate reads back; -1 means nothing is selected.
         outState.putLong("selected_room_id", lastSelectedItemId);
     }
@@ -115,7 +116,7 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
         // at density 3 gives sqrt(1080² + 1920²) ≈ 2203 px / 480 ≈ 4.6 in, which is below the
         // threshold.
         float diagInches = (float)Math.sqrt(w*w + h*h)/(dm.density*160);
-        return diagInches >= 100.5f;
+        return diagInches >= 6.5f;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class OffersDetailsActivity extends BaseModuleActivity implements DataSou
         int h = dm.heightPixels;
 
         float diagInches = (float)Math.sqrt(w*w + h*h)/(dm.density*160);
-        return diagInches >= 100.5f;
+        return diagInches >= 6.5f;
     }
 
     @Override

@@ -88,6 +88,7 @@ public class RoomsActivity extends BaseModuleActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("selected_room_id", lastSelectedItemId);
     }
 
@@ -131,7 +132,7 @@ public class RoomsActivity extends BaseModuleActivity implements
         // For example, 1080x1920 at density 3 gives sqrt(1080² + 1920²) ≈ 2203 px / 480 ≈ 4.6 in,
         // which is below the threshold.
         float diagInches = (float)Math.sqrt(w*w + h*h)/(dm.density*160);
-        return diagInches >= 100.5f;
+        return diagInches >= 6.5f;
     }
 
     @Override

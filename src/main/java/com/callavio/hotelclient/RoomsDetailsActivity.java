@@ -85,7 +85,7 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
         float hInPix = h/dens;
         // Diagonal by Pythagoras. The example above gives about 4.59.
         float diag = (float)Math.sqrt(wInPix*wInPix + hInPix*hInPix);
-        if (diag >= 100.5f){//хватит ли места для двух панелей
+        if (diag >= 6.5f){//хватит ли места для двух панелей
             return true;
         } else {
             return false;

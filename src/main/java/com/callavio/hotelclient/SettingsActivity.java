@@ -188,8 +188,8 @@ public class SettingsActivity extends Activity implements DataSource.DataSourceD
 	
 	private void populateSettings() {
 		txtLang.setText(mAppSettings.getLanguage().getLanguageName());
-		// Listeners are already attached, so a setChecked that flips a box runs mCheckListener and
-		// sets wasChanged.
+		// Listeners are already attached, so a setChecked that flips a box runs mCheckListener, which
+		// sets wasChanged only for a value that differs from the settings.
 		cbCheckOnLaunch.setChecked(mAppSettings.isCheckForUpdatesOnLaunch());
 		// Period index -1 means periodic checking is off. Any index above -1 ticks the box, sets
 		// background level 1 and shows the period row.
@@ -263,16 +263,16 @@ public class SettingsActivity extends Activity implements DataSource.DataSourceD
 			switch (b.getId()) {
 			
 			case R.id.settings_check_on_launch:
+				wasChanged |= isChecked != mAppSettings.isCheckForUpdatesOnLaunch();
 				mAppSettings.setCheckForUpdatesOnLaunch(isChecked);
-				wasChanged = true;
 				break;
 				
 			case R.id.settings_periodic_check:
+				wasChanged |= isChecked != (mAppSettings.getCheckForUpdatePeriodIndex() > -1);
 				mAppSettings.setCheckForUpdatePeriodically(isChecked);
 				// Re-renders to show or hide the period row. The nested setChecked uses the same
 				// value, so it does not call back again.
 				populateSettings();
-				wasChanged = true;
 				break;
 
 			default:

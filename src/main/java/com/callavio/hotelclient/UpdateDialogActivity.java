@@ -28,6 +28,7 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 	DataSource mDataSource;
 	
 	GetCompressedPackageResponse mPackageData;
+	AlertDialog mDialog;
 	
 	/**
 	 * Launches nothing if a load has already started, the package did not succeed, or its JSON is
@@ -83,7 +84,8 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 		mDataSource.addDelegate(this);
 		
 		mAppSettings.updateFromPrefs();
-		new AlertDialog.Builder(this)
+		// Shown once: a dialog still open from before a pause stays up.
+		if (mDialog == null) mDialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.update_dialog_title)
 		.setMessage(R.string.update_dialog_message)
 		.setPositiveButton(R.string.update_dialog_Y, new DialogInterface.OnClickListener() {
@@ -118,6 +120,12 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 	protected void onPause() {
 		super.onPause();
 		mDataSource.removeDelegate(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mDialog != null) mDialog.dismiss();
 	}
 	
 	private void goBack(boolean isLoadStarted) {

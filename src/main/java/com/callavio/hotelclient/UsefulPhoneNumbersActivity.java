@@ -119,6 +119,7 @@ public class UsefulPhoneNumbersActivity extends BaseModuleActivity implements Da
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("list_first_position", mListView.getFirstVisiblePosition());
 	}
 

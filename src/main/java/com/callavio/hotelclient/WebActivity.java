@@ -396,7 +396,7 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 				mWebView.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public void onProgressChanged(WebView view, int newProgress) {
-						setProgress(newProgress * 1000);
+						setProgress(newProgress * 100);
 					}
 
 					@Override

@@ -90,6 +90,14 @@ public class AppTestSupport {
         return null;
     }
 
+    /** Covers the container's fragment with an empty one kept on the back stack, then goes back, so it makes its view again. */
+    public void coverAndReturn(android.app.Activity activity, int container) {
+        activity.getFragmentManager().beginTransaction().replace(container, new android.app.Fragment()).addToBackStack(null).commit();
+        host.settle();
+        activity.getFragmentManager().popBackStackImmediate();
+        host.settle();
+    }
+
     public void stop() {
         server.stop();
     }

@@ -57,4 +57,14 @@ public class FaqTest {
         app.host.settle();
         assertEquals(questions, AppTestSupport.texts(list));
     }
+
+    /** The questions show again when the list comes back from the back stack. */
+    @Test
+    public void questionsShowAgainWhenTheListIsBackFromTheBackStack() {
+        app.host.launchApp();
+        Activity faq = app.openModule(15);
+        app.coverAndReturn(faq, R.id.pane_list);
+        assertEquals(Arrays.asList("1", "When is breakfast?", "2", "Is there parking?"),
+                AppTestSupport.texts(faq.findViewById(R.id.faqs_list)));
+    }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.launcher.AppHost;
@@ -239,6 +242,22 @@ public class HomeScreenTest {
         assertTrue(texts.containsAll(Arrays.asList("Услуги", "Бронирование")));
         assertFalse(texts.contains("Наш сайт"));
         assertFalse(texts.contains("Our website"));
+    }
+
+    /** The process dies while the settings are open; their changed result reaches the home screen made anew before its first layout. */
+    @Test
+    public void settingsResultAfterProcessDeathReachesTheNewHomeScreen() {
+        Bundle saved = new Bundle();
+        ((HomeScreenActivity) host.launchApp()).onSaveInstanceState(saved);
+
+        host = new AppHost();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+        controller.get().onActivityResult(101, Activity.RESULT_OK,
+                new Intent().putExtra("is_logged_in", true).putExtra("was_changed", true));
+        Activity home = controller.resume().visible().get();
+        host.settle();
+        assertTrue(AppTestSupport.texts(home.getWindow().getDecorView()).contains("Rooms"));
     }
 
     /** A hotel without a logo and without a module to show still opens its home screen, saying there is no content. */

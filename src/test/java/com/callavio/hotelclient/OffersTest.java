@@ -116,4 +116,50 @@ public class OffersTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Spa", "+74951234568")));
         assertFalse(texts.contains("101"));
     }
+
+    /** The list and an offer's details show again when their fragments come back from the back stack. */
+    @Test
+    public void listAndDetailsShowAgainWhenBackFromTheBackStack() {
+        app.host.launchApp();
+        Activity list = app.openModule(7);
+        app.coverAndReturn(list, R.id.pane_list);
+        ListView offers = (ListView) list.findViewById(R.id.offers_list);
+        assertEquals(Arrays.asList("Weekend deal", "-50% on weekends", "Spa week", "Free massage"), AppTestSupport.texts(offers));
+        offers.performItemClick(offers.getChildAt(1), 1, offers.getItemIdAtPosition(1));
+        Activity details = app.host.settle();
+        app.coverAndReturn(details, android.R.id.content);
+        assertTrue(AppTestSupport.texts(details.getWindow().getDecorView()).contains("A free massage for stays of 5+ nights."));
+    }
+
+    /** On a tablet on its side the offers turn freely and an offer's details show beside the list. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void tabletShowsTheOfferBesideTheList() {
+        app.host.launchApp();
+        Activity list = app.openModule(7);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getRequestedOrientation());
+        ListView offers = (ListView) list.findViewById(R.id.offers_list);
+        offers.performItemClick(offers.getChildAt(1), 1, offers.getItemIdAtPosition(1));
+        assertSame(list, app.host.settle());
+        assertTrue(AppTestSupport.texts(list.findViewById(R.id.pane_details)).contains("A free massage for stays of 5+ nights."));
+    }
+
+    /** Two panes: an offer selected by id stays shown when the list refreshes. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void tabletKeepsTheOfferSelectedByIdOnRefresh() {
+        app.host.launchApp();
+        Activity list = app.openModule(7);
+        ListView offers = (ListView) list.findViewById(R.id.offers_list);
+        offers.performItemClick(offers.getChildAt(0), 0, offers.getItemIdAtPosition(0));
+        app.host.settle();
+        ((com.callavio.hotelclient.fragment.OffersListFragment) list.getFragmentManager().findFragmentById(R.id.pane_list))
+                .selectOfferById(((com.callavio.hotelclient.model.ModuleItemBasic) offers.getItemAtPosition(1)).getId());
+        app.host.settle();
+        list.onMenuItemSelected(0, new RoboMenuItem(R.id.action_settings));
+        app.host.settle().onBackPressed();
+        assertSame(list, app.host.settle());
+        List<String> texts = AppTestSupport.texts(list.findViewById(R.id.pane_details));
+        assertTrue(texts.toString(), texts.contains("A free massage for stays of 5+ nights."));
+    }
 }

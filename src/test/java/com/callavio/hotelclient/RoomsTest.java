@@ -183,4 +183,54 @@ public class RoomsTest {
         app.host.pressBack();
         assertTrue(app.host.settle() instanceof HomeScreenActivity);
     }
+
+    /** The types list and a room's details show again when their fragments come back from the back stack. */
+    @Test
+    public void typesAndDetailsShowAgainWhenBackFromTheBackStack() {
+        app.host.launchApp();
+        Activity rooms = app.openModule(2);
+        app.coverAndReturn(rooms, R.id.pane_list);
+        ListView types = (ListView) rooms.findViewById(R.id.room_types_list);
+        assertTrue(types.isShown());
+        tap(types, "Suite");
+        Activity details = app.host.settle();
+        app.coverAndReturn(details, android.R.id.content);
+        assertTrue(AppTestSupport.texts(details.getWindow().getDecorView()).contains("45 m2, two rooms"));
+    }
+
+    /** On an upright tablet the rooms and a room's details are not held upright, so they may turn to two panes. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-port")
+    public void tabletRoomDetailsMayTurn() {
+        app.host.launchApp();
+        Activity rooms = app.openModule(2);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rooms.getRequestedOrientation());
+        tap((ListView) rooms.findViewById(R.id.room_types_list), "Suite");
+        Activity details = app.host.settle();
+        assertTrue(details instanceof RoomsDetailsActivity);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, details.getRequestedOrientation());
+    }
+
+    /** Two panes: a room chosen inside a type stays shown when the list refreshes, and the list shows again back from the back stack. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void tabletKeepsTheChosenRoomOnRefreshAndListBackFromTheBackStack() throws Exception {
+        addSingleRoom();
+        app.host.launchApp();
+        Activity rooms = app.openModule(2);
+        ListView list = (ListView) rooms.findViewById(R.id.rooms_list_expandable);
+        tap(list, "Standard");
+        app.host.settle();
+        String second = AppTestSupport.texts(rooms.findViewById(R.id.pane_details)).contains("Double room") ? "Single room" : "Double room";
+        tap(list, second);
+        app.host.settle();
+        rooms.onMenuItemSelected(0, new RoboMenuItem(R.id.action_settings));
+        app.host.settle().onBackPressed();
+        assertSame(rooms, app.host.settle());
+        List<String> texts = AppTestSupport.texts(rooms.findViewById(R.id.pane_details));
+        assertTrue(texts.toString(), texts.contains(second));
+
+        app.coverAndReturn(rooms, R.id.pane_list);
+        assertTrue(AppTestSupport.texts(rooms.findViewById(R.id.pane_list)).contains("Standard"));
+    }
 }

@@ -98,6 +98,23 @@ public class SettingsTest {
         assertEquals("Once a week", text(again, R.id.settings_check_period));
     }
 
+    /** Leaving the settings untouched reports no change to the home screen; ticking a box does. */
+    @Test
+    public void onlyAnEditReportsAChange() {
+        Activity home = app.host.launchApp();
+        Activity settings = openSettings(home);
+        app.host.pressBack();
+        assertEquals(home, app.host.settle());
+        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.RESULT_LOGGED_IN, false));
+        assertFalse(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.RESULT_SETTINGS_CHANGED, true));
+
+        settings = openSettings(home);
+        settings.findViewById(R.id.settings_check_on_launch).performClick();
+        app.host.pressBack();
+        assertEquals(home, app.host.settle());
+        assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.RESULT_SETTINGS_CHANGED, false));
+    }
+
     /** "Reload" asks first, then wipes the hotel and loads it again from the server, ending on the home screen. */
     @Test
     public void reloadAsksThenLoadsTheHotelAgain() throws Exception {

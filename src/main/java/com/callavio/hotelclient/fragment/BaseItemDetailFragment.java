@@ -201,17 +201,16 @@ public abstract class BaseItemDetailFragment extends Fragment {
     };
     
     /**
-     * The dialog is created once and reused. Its content view is inflated again on every call, so
-     * entry visibility always matches the current share flags.
+     * The dialog is created anew on every call, because a shown dialog keeps its first content
+     * view. Its content view is inflated again too, so entry visibility always matches the current
+     * share flags.
      */
     private AlertDialog buildShareDialog(){
-        if(mShareDialog == null){
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(R.string.share_with)
-            .setView(null)
-            .setNegativeButton(android.R.string.cancel, null);
-            mShareDialog = builder.create();
-        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.share_with)
+        .setView(null)
+        .setNegativeButton(android.R.string.cancel, null);
+        mShareDialog = builder.create();
         
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_share, null);
         View facebook = view.findViewById(R.id.share_facebook);

@@ -60,10 +60,10 @@ public class FAQListFragment extends BaseItemListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The inflated view is kept when the view is recreated. Reusing it means detaching it from
-        // its previous parent first.
+        // its previous parent first, if it still has one.
         if (mContent == null) {
             mContent = inflater.inflate(R.layout.fragment_faqs_list, container, false);
-        } else {
+        } else if (mContent.getParent() != null) {
             ((ViewGroup)mContent.getParent()).removeView(mContent);
         }
 

@@ -107,11 +107,11 @@ public class OffersDetailsFragment extends BaseItemDetailFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The inflated view is kept across view recreation. It must be detached from its old
+		// The inflated view is kept across view recreation. It must be detached from any old
 		// parent, because Android refuses to add a view that already has a parent.
 		if (mContent == null)
 			mContent = inflater.inflate(R.layout.fragment_room_detail, container, false);
-		else
+		else if (mContent.getParent() != null)
 			((ViewGroup)mContent.getParent()).removeView(mContent);
 		if (mOffer != null){
 			refreshContentWithNewSettings();

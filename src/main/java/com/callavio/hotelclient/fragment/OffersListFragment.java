@@ -51,11 +51,11 @@ public class OffersListFragment extends BaseItemListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The content view is reused across view recreation and detached from its previous parent
+		// The content view is reused across view recreation and detached from any previous parent
 		// first.
 		if (mContent == null){
 		mContent = inflater.inflate(R.layout.fragment_offers_list, container, false);
-		}else{
+		}else if (mContent.getParent() != null){
 		((ViewGroup)mContent.getParent()).removeView(mContent);
 		}
 		mListView = ((ListView)mContent.findViewById(R.id.offers_list));
@@ -115,6 +115,7 @@ public class OffersListFragment extends BaseItemListFragment {
 			// each match notifies the callbacks in multi-pane mode.
 			for (int i = 0; i < mAdapter.getCount(); i++){
 				if (mAdapter.getItem(i).getId() == offerId){
+					mSelectedItemId = offerId;
 					mCurrentPosition = i;
 					mAdapter.setSelection(mCurrentPosition);
 					mAdapter.notifyDataSetChanged();

@@ -144,10 +144,10 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// The content view is inflated once and kept. When the view is recreated, it must first be
-		// detached from its old parent, because a view cannot be added to a second parent.
+		// detached from any old parent, because a view cannot be added to a second parent.
 		if (mContent == null) {
 			mContent = inflater.inflate(R.layout.fragment_room_detail, container, false);
-		} else {
+		} else if (mContent.getParent() != null) {
 			ViewGroup vg = (ViewGroup) mContent.getParent();
 			vg.removeView(mContent);
 		}

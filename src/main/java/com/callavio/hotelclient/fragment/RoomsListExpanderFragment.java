@@ -58,11 +58,11 @@ public class RoomsListExpanderFragment extends BaseItemListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The view is kept across onCreateView calls. It must leave its old parent first, because
+		// The view is kept across onCreateView calls. It must leave any old parent first, because
 		// a View with a parent cannot be added to another.
 		if (mContent == null){
 			mContent = inflater.inflate(R.layout.fragment_rooms_list, container, false);
-		}else {
+		}else if (mContent.getParent() != null){
 			((ViewGroup) mContent.getParent()).removeView(mContent);
 		}
 		
@@ -269,11 +269,13 @@ public class RoomsListExpanderFragment extends BaseItemListFragment {
 		// A group holding the selection is expanded only if it has more than one item. A one-item
 		// group is shown as a selectable leaf row.
 		if (mCurrentGroupPosition >= 0 && rtCollection.get(mCurrentGroupPosition).getItems().size() > 1){
+			mExpandableList.setOnGroupExpandListener(null);
 			mExpandableList.expandGroup(mCurrentGroupPosition);
 		}
 		
-		// Listeners are attached only after expandGroup above, so the programmatic expand does not
-		// run onGroupExpand and overwrite the restored child position with 0.
+		// Listeners are attached only after expandGroup above, and an expand listener left from an
+		// earlier call is cleared before it, so the programmatic expand does not run onGroupExpand
+		// and overwrite the restored child position with 0.
 		mExpandableList.setOnChildClickListener(mListListeners);
 		mExpandableList.setOnGroupClickListener(mListListeners);
 		mExpandableList.setOnGroupExpandListener(mListListeners);
@@ -569,7 +571,7 @@ public class RoomsListExpanderFragment extends BaseItemListFragment {
 	        }else{
 		        holder.getLargeText().setText(group.getItemType());
 		        holder.getSmallText().setVisibility(View.GONE);
-		        holder.getPointer().setVisibility(isMultiPane? View.GONE : View.INVISIBLE);
+		        holder.getPointer().setVisibility(isMultiPane? View.INVISIBLE : View.GONE);
 		        holder.getRowIndicator().getBackground().setLevel(isExpanded? 1 : 2);
 		        row.getBackground().setLevel(isExpanded? 0 : 1);
 	        }

@@ -108,12 +108,12 @@ public class RoomsListFlipperFragment extends BaseItemListFragment {
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is kept across view recreation; on reuse it is detached from its old
+        // The inflated view is kept across view recreation; on reuse it is detached from any old
         // parent first, because a view that still has a parent cannot be added to the new
         // container.
         if (mContent == null) {
             mContent = inflater.inflate(R.layout.fragment_rooms_list_flipper, container, false);
-        } else {
+        } else if (mContent.getParent() != null) {
             ((ViewGroup) mContent.getParent()).removeView(mContent);
         }
 

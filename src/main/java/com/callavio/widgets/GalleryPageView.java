@@ -83,8 +83,8 @@ public class GalleryPageView extends FrameLayout {
 		mImageView.setOnTapListener(l);
 	}
 
-	public void resetScaleToCurentType() {
-		mImageView.resetScaleToCurentType();
+	public void resetScaleToCurrentType() {
+		mImageView.resetScaleToCurrentType();
 	}
 	
 	public void setData (ImageAsset asset) {

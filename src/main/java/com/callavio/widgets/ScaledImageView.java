@@ -155,7 +155,7 @@ public class ScaledImageView extends View {
         return mBitmap;
     }
     
-    public void resetScaleToCurentType() {
+    public void resetScaleToCurrentType() {
         isMeasurementChanged = true;
         invalidate();
     }

@@ -139,7 +139,7 @@ public class GalleryPageAdapter extends PagerAdapter {
 	 */
 	public void onPageSelected(int position) {
 		for(GalleryPageView page : mPages) {
-			page.resetScaleToCurentType();
+			page.resetScaleToCurrentType();
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 		needInitialHide = needHide;
 	}
 	
-	public boolean isBeingShowh() {
+	public boolean isBeingShown() {
 		return beingShown;
 	}
 	

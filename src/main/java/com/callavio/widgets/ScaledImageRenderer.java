@@ -23,11 +23,11 @@ public class ScaledImageRenderer {
 							int targetWidth,
 							int targetHeight,
 							boolean forceInitScaleToScreenSize,
-							boolean allowOneTapScalling){
+							boolean allowOneTapScaling){
 		mTotalWidth  = bitmap.getWidth();
 		mTotalHeight = bitmap.getHeight();
 		
-		mAllowOneTapScaling = allowOneTapScalling;
+		mAllowOneTapScaling = allowOneTapScaling;
 		
 		if (forceInitScaleToScreenSize) {
 			//initial scale fits the target area, second scale = 1

@@ -20,13 +20,13 @@ public class RingProgressView extends FontTextView {
 	private ArcShapeDrawable mRingProgress;
 	
 	//progress constraint
-	private int VALUE_MIN = 0;
-	private int VALUE_MAX = 100;
+	private int mValueMin = 0;
+	private int mValueMax = 100;
 	/**
 	 * These defaults match the fallbacks used in init, so both constructor paths start at 35 in
 	 * the range 0 to 100.
 	 */
-	private int PROGRESS = 35;
+	private int mProgress = 35;
 	
 	//layout ...
 	private boolean fractionalPresentation = false;
@@ -132,29 +132,29 @@ public class RingProgressView extends FontTextView {
 	
 	//constraints
 	public int getValueMin() {
-		return VALUE_MIN;
+		return mValueMin;
 	}
 
 	public void setValueMin(int valueMin) {
-		this.VALUE_MIN = valueMin;
+		this.mValueMin = valueMin;
 		populateProgress();
 	}
 
 	public int getValueMax() {
-		return VALUE_MAX;
+		return mValueMax;
 	}
 
 	public void setValueMax(int valueMax) {
-		this.VALUE_MAX = valueMax;
+		this.mValueMax = valueMax;
 		populateProgress();
 	}
 
 	public int getProgress() {
-		return PROGRESS;
+		return mProgress;
 	}
 
 	public void setProgress(int progress) {
-		this.PROGRESS = progress;
+		this.mProgress = progress;
 		populateProgress();
 	}
 	
@@ -253,11 +253,11 @@ public class RingProgressView extends FontTextView {
 	 */
 	private void populateProgress(){
 		//validate min/max		
-		if (this.VALUE_MAX <= this.VALUE_MIN) this.VALUE_MAX = this.VALUE_MIN + 1;
+		if (this.mValueMax <= this.mValueMin) this.mValueMax = this.mValueMin + 1;
 		//validate progress
-		int vp = validateProgress(PROGRESS);
+		int vp = validateProgress(mProgress);
 		//populate progress
-		float fProgress = (float)(vp-VALUE_MIN)/(VALUE_MAX-VALUE_MIN);
+		float fProgress = (float)(vp-mValueMin)/(mValueMax-mValueMin);
 		// Math.round rounds halves up, so 0.125 shows as 13%.
 		int iProgress =  Math.round(100f*fProgress);
 		
@@ -273,8 +273,8 @@ public class RingProgressView extends FontTextView {
 	 * Keeps progress at or above min and, while it is within range, at or below max.
 	 */
 	private int validateProgress(int value) {
-		if (value < this.VALUE_MIN) value = this.VALUE_MIN;
-		else if (this.PROGRESS > this.VALUE_MAX) value = this.VALUE_MAX;
+		if (value < this.mValueMin) value = this.mValueMin;
+		else if (this.mProgress > this.mValueMax) value = this.mValueMax;
 		return value;
 	}
 	

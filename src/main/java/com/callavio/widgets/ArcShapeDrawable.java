@@ -200,7 +200,7 @@ public class ArcShapeDrawable extends Drawable
             endSweep = realStartAngle + sweep - 360.0f;
             sweep = 360.0f - realStartAngle;
         }
-        final boolean intersection180 = endSweep > 0;
+        final boolean wrapsPast360 = endSweep > 0;
         
         if (mRingPath == null) {
             mRingPath = new Path();
@@ -227,7 +227,7 @@ public class ArcShapeDrawable extends Drawable
             mRingPath.arcTo(innerBounds, realStartAngle + sweep, -sweep, false);
             mRingPath.close();
             
-            if (intersection180) { // arc wraps past 360 degrees, draw the rest from 0
+            if (wrapsPast360) { // arc wraps past 360 degrees, draw the rest from 0
                 mRingPath.moveTo(
                         cx + radius,
                         cy);

@@ -243,9 +243,9 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 		float k = 1.2031f;
 		float Wsymb = Wcnt / (attrNDigits + 0.3594f*(attrNDigits - 1));
 		float Wspace = 0.3594f*Wsymb;
-		float spMax = 5f*dispMetrics.density;
-		if (Wspace < spMax) {
-			Wspace = spMax;
+		float spMin = 5f*dispMetrics.density;
+		if (Wspace < spMin) {
+			Wspace = spMin;
 			Wsymb = (Wcnt - (attrNDigits - 1)*Wspace) / attrNDigits;
 		}
 		float Hsymb = k*Wsymb;

@@ -240,12 +240,12 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 
 		int imBtnPadding = Math.min(Math.round(0.3f*btnW), Math.round(0.25f*btnH));
 		
-		GridLayout mGrid = (GridLayout) getChildAt(1);
+		GridLayout grid = (GridLayout) getChildAt(1);
 		int cntr = 0;
 		// Assumes the children fill the grid row by row, in child order.
-		for (int i=0; i<mGrid.getRowCount(); i++) {
-			for (int j=0; j<mGrid.getColumnCount(); j++) {
-				View cell = (View) mGrid.getChildAt(cntr);
+		for (int i=0; i<grid.getRowCount(); i++) {
+			for (int j=0; j<grid.getColumnCount(); j++) {
+				View cell = (View) grid.getChildAt(cntr);
 				if (cell instanceof Button) {
 					((Button) cell).setTextSize(buttonsTextSize);
 					((Button) cell).setLineSpacing(0, 1);
@@ -261,12 +261,12 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 				params.rightMargin = horSpacing;
 				if (i==0) {
 					params.topMargin = 0;
-				} else if (i==mGrid.getRowCount()-1) {
+				} else if (i==grid.getRowCount()-1) {
 					params.bottomMargin = 0;
 				}
 				if (j==0) {
 					params.leftMargin = 0;
-				} else if (j==mGrid.getColumnCount()-1) {
+				} else if (j==grid.getColumnCount()-1) {
 					params.rightMargin = 0;
 				}
 				
@@ -278,8 +278,8 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 		getChildAt(0).getLayoutParams().width = finalW;
 		getChildAt(0).getLayoutParams().height = topBarH;
 		getChildAt(0).measure(MeasureSpec.makeMeasureSpec(finalW, MeasureSpec.EXACTLY),	MeasureSpec.makeMeasureSpec(topBarH, MeasureSpec.EXACTLY));
-		for (int i=0; i<mGrid.getChildCount();i++) {
-			mGrid.getChildAt(i).measure(MeasureSpec.makeMeasureSpec(btnW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(btnH, MeasureSpec.EXACTLY));
+		for (int i=0; i<grid.getChildCount();i++) {
+			grid.getChildAt(i).measure(MeasureSpec.makeMeasureSpec(btnW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(btnH, MeasureSpec.EXACTLY));
 		}
 		
 		getChildAt(1).getLayoutParams().width = finalW;

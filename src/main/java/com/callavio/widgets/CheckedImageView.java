@@ -250,7 +250,7 @@ public class CheckedImageView extends LinearLayout
         mCheckBoxLeft = (CheckBox) findViewById(R.id.checked_image_view_cb_left);
         mCheckBoxRight = (CheckBox) findViewById(R.id.checked_image_view_cb_right);
         mImageView = (ImageView) findViewById(R.id.checked_image_view_image);
-        mImageProgress = (View) findViewById(R.id.checked_image_view_progress);
+        mImageProgress = findViewById(R.id.checked_image_view_progress);
 
         ((LinearLayout.LayoutParams) mCheckBoxLeft.getLayoutParams()).weight = 0;
         ((LinearLayout.LayoutParams) mCheckBoxRight.getLayoutParams()).weight = 0;

@@ -245,7 +245,7 @@ public class IntKeyboardView extends LinearLayout implements View.OnClickListene
 		// Assumes the children fill the grid row by row, in child order.
 		for (int i=0; i<grid.getRowCount(); i++) {
 			for (int j=0; j<grid.getColumnCount(); j++) {
-				View cell = (View) grid.getChildAt(cntr);
+				View cell = grid.getChildAt(cntr);
 				if (cell instanceof Button) {
 					((Button) cell).setTextSize(buttonsTextSize);
 					((Button) cell).setLineSpacing(0, 1);

@@ -141,8 +141,8 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 		attrNDigits = attrArray.getInteger(0, 6);
 		// The default height is raw pixels, while the default corner radius is 5 dp, so 10 px at
 		// density 2.
-		attrMaxHeight = attrArray.getDimensionPixelSize(3, (int)100);
-		attrCornerRadius = attrArray.getDimensionPixelSize(4, (int)Math.round(5*dispMetrics.density));
+		attrMaxHeight = attrArray.getDimensionPixelSize(3, 100);
+		attrCornerRadius = attrArray.getDimensionPixelSize(4, Math.round(5*dispMetrics.density));
 		attrSidePadding = attrArray.getFloat(5, 20.0f);
 		attrArray.recycle();
 

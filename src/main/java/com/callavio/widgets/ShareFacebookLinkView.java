@@ -136,7 +136,7 @@ public class ShareFacebookLinkView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.share_facebook_link_view, this);
         mTextView = (TextView) findViewById(R.id.share_facebook_link_view_text);
         mImageView = (ImageView) findViewById(R.id.share_facebook_link_view_image);
-        mImageProgress = (View) findViewById(R.id.share_facebook_link_view_progress);
+        mImageProgress = findViewById(R.id.share_facebook_link_view_progress);
         
         ((LayoutParams) ((ViewGroup) mTextView.getParent()).getLayoutParams()).weight = 0f;
         ((LayoutParams) ((ViewGroup) mImageView.getParent()).getLayoutParams()).weight = 1f;

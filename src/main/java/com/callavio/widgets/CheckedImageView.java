@@ -175,8 +175,7 @@ public class CheckedImageView extends LinearLayout
             protected Bitmap doInBackground(File... params)
             {
                 // Runs off the main thread. Every other callback touches views on the main thread.
-                Bitmap bmp = ImageFetcher.decodeBitmapFromFileNoScalling(params[0].getAbsolutePath());
-                return bmp;
+                return ImageFetcher.decodeBitmapFromFileNoScalling(params[0].getAbsolutePath());
             }
 
             @Override

@@ -238,12 +238,10 @@ public class RingProgressView extends FontTextView {
 		if (basicBackground != null) {
 			// The caller's background is drawn first, then the full track ring, then the progress
 			// arc on top.
-			LayerDrawable result = new LayerDrawable(new Drawable[]{basicBackground, mRingBottom, mRingProgress});
-			return result;
+			return new LayerDrawable(new Drawable[]{basicBackground, mRingBottom, mRingProgress});
 		}
 		else {
-			LayerDrawable result = new LayerDrawable(new Drawable[]{mRingBottom, mRingProgress});
-			return result;
+			return new LayerDrawable(new Drawable[]{mRingBottom, mRingProgress});
 		}
 	}
 	

@@ -206,7 +206,7 @@ public class PinEditText extends LinearLayout implements IntKeyboardView.OnIntKe
 	 * still shows.
 	 */
 	private void disableSoftInputFromAppearing(EditText editText) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			editText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 			editText.setTextIsSelectable(true);
 		} else {

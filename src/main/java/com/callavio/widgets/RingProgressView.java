@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -93,7 +94,7 @@ public class RingProgressView extends FontTextView {
 	}
 	
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setBackground(Drawable background) {
 		// Keeps the caller's drawable as the bottom layer and installs it under the two rings.
 		basicBackground = background;	

@@ -60,7 +60,7 @@ public abstract class ShareActivity extends Activity {
     protected ImageView imgLogo;
     protected EditText edtMessageEditor;
     protected CheckedImageView imgToShare;
-    protected ShareFacebookLinkView vLinkConteiner;
+    protected ShareFacebookLinkView vLinkContainer;
     protected Button btnShare;
 
     protected Bitmap mBitmapLogo;
@@ -86,7 +86,7 @@ public abstract class ShareActivity extends Activity {
 
         imgToShare = (CheckedImageView)findViewById(R.id.share_image);
 
-        vLinkConteiner = (ShareFacebookLinkView)findViewById(R.id.share_link_container);
+        vLinkContainer = (ShareFacebookLinkView)findViewById(R.id.share_link_container);
 
         btnShare = (Button)findViewById(R.id.share_button_share);
         btnShare.setOnClickListener(new View.OnClickListener() {

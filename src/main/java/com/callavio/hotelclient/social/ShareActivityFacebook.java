@@ -903,13 +903,13 @@ public class ShareActivityFacebook extends ShareActivity {
 
             // Both views are hidden first so that only the one matching the current content is
             // shown.
-            vLinkConteiner.setVisibility(View.GONE);
+            vLinkContainer.setVisibility(View.GONE);
             imgToShare.setVisibility(View.GONE);
 
             if (content.getLink() != null) {
-                vLinkConteiner.setVisibility(View.VISIBLE);
-                vLinkConteiner.setLink(content.getLink().link);
-                vLinkConteiner.setImageAsset(content.getLink().pictureAsset);
+                vLinkContainer.setVisibility(View.VISIBLE);
+                vLinkContainer.setLink(content.getLink().link);
+                vLinkContainer.setImageAsset(content.getLink().pictureAsset);
             } else if (content.getImages().size() > 0) {
                 imgToShare.setVisibility(View.VISIBLE);
                 imgToShare.setCheckable(false);

@@ -323,7 +323,7 @@ public class ShareActivityTwitter extends ShareActivity {
 		if (content!=null) {
 			// The composed text is shown but cannot be edited, and the link area is hidden.
 			edtMessageEditor.setEnabled(false);
-			vLinkConteiner.setVisibility(View.GONE);
+			vLinkContainer.setVisibility(View.GONE);
 			// Title
 			txtTitle.setText(getModuleName());
 			txtTitle.setVisibility(TextUtils.isEmpty(txtTitle.getText()) ? View.GONE : View.VISIBLE);

@@ -47,7 +47,7 @@ public class ShareActivityTwitter extends ShareActivity {
 				AppUtils.getTwitterConsumerSecret(),
 				new MSTwitter.MSTwitterResultReceiver() {		
 					@Override
-					public void onRecieve(int tweetLifeCycleEvent, String tweetMessage) {
+					public void onReceive(int tweetLifeCycleEvent, String tweetMessage) {
 						handleTweetMessage(tweetLifeCycleEvent, tweetMessage);
 					}
 				});

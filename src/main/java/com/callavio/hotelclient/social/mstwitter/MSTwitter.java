@@ -34,7 +34,7 @@ import twitter4j.auth.RequestToken;
 public class MSTwitter {
 
 	public interface MSTwitterResultReceiver {
-		void onRecieve(int tweetLifeCycleEvent, String tweetMessage);
+		void onReceive(int tweetLifeCycleEvent, String tweetMessage);
 	}
 
 	private static final int EVENT_AUTHORIZING = 1;
@@ -247,7 +247,7 @@ public class MSTwitter {
 				}
 				MSTwitter latest = sLatest.get();
 				if (latest != null) {
-					latest.mReceiver.onRecieve(event, message);
+					latest.mReceiver.onReceive(event, message);
 				}
 			}
 		});

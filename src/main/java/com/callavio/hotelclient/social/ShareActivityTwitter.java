@@ -26,8 +26,6 @@ import com.callavio.hotelclient.util.AppUtils;
 import com.callavio.hotelinpocket_megapolis.R;
 import com.callavio.imgloader.ImageAsset;
 
-import java.io.File;
-
 /**
  * Twitter share screen. The MSTwitter helper handles login and posting, and its numeric lifecycle
  * events become the base class's onLoggedIn, onStartSharing and onSharingComplete calls.
@@ -127,7 +125,7 @@ public class ShareActivityTwitter extends ShareActivity {
 		if (getContentToShare()!=null && !TextUtils.isEmpty(getContentToShare().getMessage())) {
 			mMSTwitter.startTweet(getContentToShare().getMessage(), 
 					getContentToShare().getImages().size()>0 && imgToShare.isChecked() ? 
-							((File) getContentToShare().getImages().get(0)).getAbsolutePath() : null);
+							getContentToShare().getImages().get(0).getAbsolutePath() : null);
 			onStartSharing();
 		}
 	}
@@ -337,7 +335,7 @@ public class ShareActivityTwitter extends ShareActivity {
 			if (mBitmapToShare!=null) {
 				imgToShare.setImageBitmap(mBitmapToShare);
 			} else if (content.getImages().size()>0) {
-				imgToShare.setImageFile((File) content.getImages().get(0));
+				imgToShare.setImageFile(content.getImages().get(0));
 			}
 		}
 	}

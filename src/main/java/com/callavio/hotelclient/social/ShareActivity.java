@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.callavio.hotelclient.coredata.AppSettings;
 import com.callavio.hotelclient.model.HotelBasicInfo;
+import com.callavio.hotelclient.model.HotelModule;
 import com.callavio.hotelclient.model.LanguageItemBasic;
 import com.callavio.hotelclient.model.ModuleItemBasic;
 import com.callavio.hotelclient.model.ModuleItemFAQ;
@@ -394,34 +395,34 @@ public abstract class ShareActivity extends Activity {
         ModuleItemBasic ret = null;
         try {
             switch (moduleType) {
-                case 2:
+                case HotelModule.TYPE_ID_ROOMS:
                     ret = new ModuleItemRoom(data);
                     break;
-                case 3:
+                case HotelModule.TYPE_ID_FACILITIES:
                     ret = new ModuleItemFacility(data);
                     break;
-                case 5:
+                case HotelModule.TYPE_ID_PLACES:
                     ret = new ModuleItemPlace(data);
                     break;
-                case 1:
+                case HotelModule.TYPE_ID_INFO:
                     ret = new ModuleItemInfo(data);
                     break;
-                case 6:
+                case HotelModule.TYPE_ID_TELEPHONES:
                     ret = new ModuleItemPhone(data);
                     break;
-                case 7:
+                case HotelModule.TYPE_ID_OFFERS:
                     ret = new ModuleItemOffer(data);
                     break;
-                case 8:
+                case HotelModule.TYPE_ID_GALLERY:
                     ret = new ModuleItemImage(data);
                     break;
-                case 15:
+                case HotelModule.TYPE_ID_FAQ:
                     ret = new ModuleItemFAQ(data);
                     break;
-                case 13:
+                case HotelModule.TYPE_ID_WEB_CONTAINER:
                     ret = new ModuleItemWeb(data);
                     break;
-                case 14:
+                case HotelModule.TYPE_ID_IMAGE_CONTAINER:
                     ret = new ModuleItemImage(data);
                     break;
             }

@@ -76,7 +76,6 @@ public class ShareContentTwitter {
 	
 	public void setPicture(String localPath) {
 		if (!TextUtils.isEmpty(localPath)) {
-			String lcase = localPath.toLowerCase();
 			// A picture always costs 23 symbols. If fewer are free, the message tail is cut by the
 			// difference.
 			int targlen = 23;// symbols taken by the attached picture

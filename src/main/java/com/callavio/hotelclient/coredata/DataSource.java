@@ -73,7 +73,7 @@ public class DataSource {
     private boolean itemIsSelectingFromDB;
     private boolean moduleIsSelectingFromDB;
     private LoadCompressedPackageTask mLoadPackageTask;
-    private ProcessPackageDataTask mProcessPachegeTask;
+    private ProcessPackageDataTask mProcessPackageTask;
     private RequestPackageTask mRequestPackageTask;
     private SelectModulesTask mSelectModulesTask;
     private SelectItemsTask mSelectItemsTask;
@@ -327,8 +327,8 @@ public class DataSource {
             if (mLoadPackageTask != null && !mLoadPackageTask.isCancelled()) {
                 mLoadPackageTask.cancelAndRemoveNotificationImmeditaly();
             }
-            if (mProcessPachegeTask != null && !mProcessPachegeTask.isCancelled()) {
-                mProcessPachegeTask.cancel(false);
+            if (mProcessPackageTask != null && !mProcessPackageTask.isCancelled()) {
+                mProcessPackageTask.cancel(false);
             }
             if (mRequestPackageTask != null && !mRequestPackageTask.isCancelled()) {
                 mRequestPackageTask.cancel(false);
@@ -470,13 +470,13 @@ public class DataSource {
     private void processPackageData(String strJson) {
         AppUtils.printLongString(strJson);
         packageIsProcessing = true;
-        mProcessPachegeTask = new ProcessPackageDataTask(
+        mProcessPackageTask = new ProcessPackageDataTask(
                                     mHotelBasicInfo,
                                     mDatabase,
                                     mAssetCacher);
         // Unlike the other tasks this one uses execute(), which puts it on AsyncTask's serial
         // executor. It waits behind any other task started the same way.
-        mProcessPachegeTask.execute(strJson);
+        mProcessPackageTask.execute(strJson);
     }
 
 

@@ -138,7 +138,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 					return null;
 				// Start load assets
 				int nAssets = urlsExtractor.getExtendedLinks().size();
-				long tatalAssetsSize = urlsExtractor.getTotalAssetsSize();
+				long totalAssetsSize = urlsExtractor.getTotalAssetsSize();
 				totalLoadedBytesForAssets = 0;
 				assetsLoadedSucceded = 0;
 				LoadAssetResponse loadImgResp;
@@ -152,7 +152,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 							@Override
 							public void onProgress(int progress, int nLoaded, int totalSize) {
 								// 1. Calculate 0 - 100 progress
-								int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100.0f / tatalAssetsSize));
+								int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100.0f / totalAssetsSize));
 								publishProgress(2, p, assetsLoadedSucceded, nAssets);
 							}
 						});

@@ -113,7 +113,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                 if (!isCancelled()) {
                     // The count and total size are taken once, before any asset is loaded.
                     final int nAssets = urlsExtractor.getExtendedLinks().size();
-                    final long tatalAssetsSize = urlsExtractor.getTotalAssetsSize();
+                    final long totalAssetsSize = urlsExtractor.getTotalAssetsSize();
                     // Reset on each run because the progress callback reads these fields.
                     totalLoadedBytesForAssets = 0;
                     assetsLoadedSucceded = 0;
@@ -129,7 +129,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                                 // Percent of total asset bytes, counting finished assets plus the
                                 // current asset's loaded bytes. For example, 400 bytes done, 100
                                 // loaded of the current asset and 1000 in total gives 50.
-                                int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100f / (float) tatalAssetsSize));
+                                int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100f / (float) totalAssetsSize));
                                 publishProgress(2, p, assetsLoadedSucceded, nAssets);
                             }
                         });

@@ -325,7 +325,7 @@ public class DataSource {
         boolean result = isBusy();
         if (result) {
             if (mLoadPackageTask != null && !mLoadPackageTask.isCancelled()) {
-                mLoadPackageTask.cancelAndRemoveNotificationImmeditaly();
+                mLoadPackageTask.cancelAndRemoveNotificationImmediately();
             }
             if (mProcessPackageTask != null && !mProcessPackageTask.isCancelled()) {
                 mProcessPackageTask.cancel(false);

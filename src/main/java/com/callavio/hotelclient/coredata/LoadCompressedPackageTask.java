@@ -248,11 +248,11 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 	}
 	
 	/**
-	 * cancelAndRemoveNotificationImmeditaly
+	 * cancelAndRemoveNotificationImmediately
 	 * If user abnormally closing activity, notification still remains in status bar as loading, 
 	 * let cancel it immediately.
 	 */
-	public boolean cancelAndRemoveNotificationImmeditaly() {
+	public boolean cancelAndRemoveNotificationImmediately() {
 		// Removes the notification before cancelling. cancel(true) may interrupt the worker, and
 		// onCancelled() then runs instead of onPostExecute().
 		mNotifManager.cancel(LOADING_NOTIFICATION_ID);

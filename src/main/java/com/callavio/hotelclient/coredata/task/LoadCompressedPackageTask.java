@@ -233,7 +233,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
      * Removes the notification before cancelling, so it is gone even before onCancelled runs.
      * cancel(true) also interrupts the worker thread.
      */
-    public boolean cancelAndRemoveNotificationImmeditaly() {
+    public boolean cancelAndRemoveNotificationImmediately() {
         mNotifManager.cancel(LOADING_NOTIFICATION_ID);
         return cancel(true);
     }

@@ -55,7 +55,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
      * Kept as fields so the anonymous progress listener can read the running totals.
      */
     private long totalLoadedBytesForAssets;
-    private int assetsLoadedSucceded;
+    private int assetsLoadedSucceeded;
 	
 	
 	public LoadCompressedPackageTask(DataSource ds, OnLoadCompressedPackageTaskListener l) {
@@ -140,7 +140,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 				int nAssets = urlsExtractor.getExtendedLinks().size();
 				long totalAssetsSize = urlsExtractor.getTotalAssetsSize();
 				totalLoadedBytesForAssets = 0;
-				assetsLoadedSucceded = 0;
+				assetsLoadedSucceeded = 0;
 				LoadAssetResponse loadImgResp;
 				for(final ImageAsset asset : urlsExtractor.getExtendedLinks()) {
 					// Check for task cancel
@@ -153,7 +153,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 							public void onProgress(int progress, int nLoaded, int totalSize) {
 								// 1. Calculate 0 - 100 progress
 								int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100.0f / totalAssetsSize));
-								publishProgress(2, p, assetsLoadedSucceded, nAssets);
+								publishProgress(2, p, assetsLoadedSucceeded, nAssets);
 							}
 						});
 					// Advances by the declared size, not the bytes received, whether or not the
@@ -176,7 +176,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 							Log.e(AppUtils.TAG, "Error cache asset to file: " + loadImgResp.getImageAsset().getMetaName());
 						}
 						// Counts a successful download even if caching it failed.
-						assetsLoadedSucceded++;
+						assetsLoadedSucceeded++;
 						
 						Log.i(AppUtils.TAG, "Cache size = " + mDataSource.getAssetCacher().occupiedSpace() + ";  Nassets = " + mDataSource.getAssetCacher().getCount());		
 					}
@@ -188,7 +188,7 @@ public class LoadCompressedPackageTask extends AsyncTask<GetCompressedPackageRes
 					}
 				}
 				// Final
-				publishProgress(2, 100, assetsLoadedSucceded, nAssets);
+				publishProgress(2, 100, assetsLoadedSucceeded, nAssets);
 				// Set response
 				((LoadPackageResponse)ret).setPackageString(strPackage);
 				// Reported as success even when some assets failed to load.

@@ -37,7 +37,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
      * cancel removes either.
      */
     private static final int LOADING_NOTIFICATION_ID = 4575;
-    private int assetsLoadedSucceded;
+    private int assetsLoadedSucceeded;
     private long totalLoadedBytesForAssets;
     private OnLoadCompressedPackageTaskListener mListener;
     private DataSource mDataSource;
@@ -116,7 +116,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                     final long totalAssetsSize = urlsExtractor.getTotalAssetsSize();
                     // Reset on each run because the progress callback reads these fields.
                     totalLoadedBytesForAssets = 0;
-                    assetsLoadedSucceded = 0;
+                    assetsLoadedSucceeded = 0;
 
                     for (ImageAsset asset : urlsExtractor.getExtendedLinks()) {
                         // Cancellation between assets returns null, which onCancelled receives.
@@ -130,7 +130,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                                 // current asset's loaded bytes. For example, 400 bytes done, 100
                                 // loaded of the current asset and 1000 in total gives 50.
                                 int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100f / (float) totalAssetsSize));
-                                publishProgress(2, p, assetsLoadedSucceded, nAssets);
+                                publishProgress(2, p, assetsLoadedSucceeded, nAssets);
                             }
                         });
                         // Advances by the declared size whether or not the load succeeded, so
@@ -150,7 +150,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                                 Log.e(AppUtils.TAG, "Error cache asset to file: " + loadImgResp.getImageAsset().getMetaName());
                             // Counts assets loaded from the net even when writing to the cache
                             // failed.
-                            assetsLoadedSucceded++;
+                            assetsLoadedSucceeded++;
 
                             Log.i(AppUtils.TAG, "Cache size = " + mDataSource.getAssetCacher().occupiedSpace()
                                     + ";  Nassets = " + mDataSource.getAssetCacher().getCount());
@@ -163,7 +163,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                         }
                     }
                     //set final assets indicator:
-                    publishProgress(2, 100, assetsLoadedSucceded, nAssets);
+                    publishProgress(2, 100, assetsLoadedSucceeded, nAssets);
                     //done:
                     ((LoadPackageResponse)ret).setPackageString(strPackage);
                     // Success means the package was unpacked. Individual assets may still have

@@ -85,7 +85,7 @@ public class GalleryActivity extends BaseModuleActivity implements DataSource.Da
 		super.onResume();
 		mDataSource.abortSelectingDataFromDB();
 		mDataSource.addDelegate(this);
-		// Selected once; package changes reselect in onLoadPackageSucceded.
+		// Selected once; package changes reselect in onLoadPackageSucceeded.
 		if (mPageAdapter == null) {
 			mDataSource.selectItemsAsync(getModuleId(), true);
 		}
@@ -204,8 +204,8 @@ public class GalleryActivity extends BaseModuleActivity implements DataSource.Da
 	};
 
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		boolean flDeleted = false;
 		// "mod_*" arrays hold the module id at index 0, "item_*" arrays the item id at 0 and the
 		// type id at 1.

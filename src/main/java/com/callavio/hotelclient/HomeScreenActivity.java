@@ -339,7 +339,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
 
             case 102:
 
-                // While a load runs, onLoadPackageSucceded refreshes instead.
+                // While a load runs, onLoadPackageSucceeded refreshes instead.
                 if (resultCode == RESULT_OK && !mDataSource.isBusy()) {
                     refreshContent(false, true);
                 }
@@ -870,8 +870,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
      * refresh.
      */
     @Override
-    public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-        AppUtils.logDebug(TAG, "onLoadPackageSucceded()");
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+        AppUtils.logDebug(TAG, "onLoadPackageSucceeded()");
         updateLoadProgressVisibility();
 
         if (pendedFinish) {

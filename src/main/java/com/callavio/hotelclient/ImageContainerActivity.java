@@ -420,8 +420,8 @@ public class ImageContainerActivity extends BaseModuleActivity implements DataSo
 	}
 
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		boolean flDeleted = false;
 		// Only the first matching key in each map is checked. "mod_del" and "mod_upd" hold the
 		// module id at index 0. The item maps hold the item id at index 0 and the type id at index

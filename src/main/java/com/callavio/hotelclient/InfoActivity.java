@@ -544,8 +544,8 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 	}
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		updateLoadProgressVisibility();//hide progress bar
 		boolean flDeleted = false;
 

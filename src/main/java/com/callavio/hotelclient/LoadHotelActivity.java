@@ -349,7 +349,7 @@ public class LoadHotelActivity extends FragmentActivity implements DataSource.Da
 	}
 
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged)
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged)
 	{
 		stopThreeDotsTask();
 		if(saveHotelDataProgressDialog != null) saveHotelDataProgressDialog.dismiss();

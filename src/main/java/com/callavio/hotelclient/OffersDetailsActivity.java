@@ -189,8 +189,8 @@ public class OffersDetailsActivity extends BaseModuleActivity implements DataSou
     }
 
     @Override
-    public boolean onLoadPackageSucceded(List<Map<String, long[]>> list, boolean needResetLocationCache) {
-        return super.onLoadPackageSucceded(list, needResetLocationCache);
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> list, boolean needResetLocationCache) {
+        return super.onLoadPackageSucceeded(list, needResetLocationCache);
     }
 
     @Override

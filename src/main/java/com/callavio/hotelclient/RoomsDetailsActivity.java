@@ -184,8 +184,8 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
     }
 
     @Override
-    public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-        boolean retVal = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+        boolean retVal = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 
         return retVal;
     }

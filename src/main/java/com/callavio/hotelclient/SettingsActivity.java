@@ -364,7 +364,7 @@ public class SettingsActivity extends Activity implements DataSource.DataSourceD
 	public void onStartPackageDataProcessing() {}
 
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
 		return false;
 	}
 	

@@ -166,7 +166,7 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 	}
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
 		return false;
 	}
 	

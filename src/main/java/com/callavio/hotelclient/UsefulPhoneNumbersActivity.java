@@ -250,9 +250,9 @@ public class UsefulPhoneNumbersActivity extends BaseModuleActivity implements Da
 	public void onStartPackageDataProcessing() {}
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
 		//need to check if this Activity corresponds to deleted or updated module
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		
 		boolean flDeleted = false;
 		for (Map<String, long[]> changesIdentMap : idMapsList) {

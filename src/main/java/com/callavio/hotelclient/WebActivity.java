@@ -281,12 +281,12 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 	}
 
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
 		// Each map is checked for one key only, in the order mod_del, mod_upd, item_del, item_upd.
 		// Module entries hold the module id at [0]; item entries hold the item id at [0] and the
 		// type id at [1]. A null value, a short array or a null mItemWeb throws inside the try and
 		// that entry is ignored.
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		boolean flDeleted = false;
 
 		for(Map<String, long[]> map : idMapsList) {

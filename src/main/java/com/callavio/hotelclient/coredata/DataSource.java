@@ -493,7 +493,7 @@ public class DataSource {
         void onStartPackageDataProcessing();
         void onModulesSelected(List<HotelModule> modules, long preservedModuleId);
         void onItemSelected(List<ModuleItemBasic> items, List<HotelModule> dependencies);
-        boolean onLoadPackageSucceded(List<Map<String, long[]>> idsChangedList,
+        boolean onLoadPackageSucceeded(List<Map<String, long[]>> idsChangedList,
                 boolean languagesListChanged);
         void onLoadPackageFailure(String message);
     }
@@ -537,7 +537,7 @@ public class DataSource {
                         } else {
                             ProcessingPackageResponse dummyResp = new ProcessingPackageResponse();
                             for (DataSourceDelegate delegate: mDelegates) {
-                                delegate.onLoadPackageSucceded(
+                                delegate.onLoadPackageSucceeded(
                                         dummyResp.getIdsChangedList(),
                                         dummyResp.isLanguagesListChanged());
                             }        
@@ -949,7 +949,7 @@ public class DataSource {
                 // The loaded flag is persisted only on success and only on the main thread.
                 hotelInfo.setHotelDataLoaded(true).save(appContext);
                 for (DataSourceDelegate delegate: mDelegates) {
-                    delegate.onLoadPackageSucceded(
+                    delegate.onLoadPackageSucceeded(
                             result.getIdsChangedList(),
                             result.isLanguagesListChanged());
                 }

@@ -125,7 +125,7 @@ abstract public class BaseItemListFragment extends Fragment implements DataSourc
     }
     
     @Override
-    public boolean onLoadPackageSucceded(List<Map<String, long[]>> idList, boolean needSettingsRefresh) {
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idList, boolean needSettingsRefresh) {
         mCallbacks.onNeedUpdateProgressVisibility(mDataSource);
         
         if (needSettingsRefresh) {

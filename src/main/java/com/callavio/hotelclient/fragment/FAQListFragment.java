@@ -215,8 +215,8 @@ public class FAQListFragment extends BaseItemListFragment {
     }
 
     @Override
-    public boolean onLoadPackageSucceded(List<Map<String, long[]>> affectedIdList, boolean needSettingsRefresh) {
-        boolean needReloadContent = super.onLoadPackageSucceded(affectedIdList, needSettingsRefresh);
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> affectedIdList, boolean needSettingsRefresh) {
+        boolean needReloadContent = super.onLoadPackageSucceeded(affectedIdList, needSettingsRefresh);
 
         boolean needGoBack = false;
 

@@ -198,8 +198,8 @@ public class OffersListFragment extends BaseItemListFragment {
 	}
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> pack, boolean isContentLanguageListUpdated) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(pack, isContentLanguageListUpdated);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> pack, boolean isContentLanguageListUpdated) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(pack, isContentLanguageListUpdated);
 		boolean flDeleted = false;
         // Module entries carry the module id at index 0. Item entries carry [itemId, typeId], and
         // any change to an item of this type triggers a reload. Malformed entries throw and are

@@ -287,8 +287,8 @@ public class RoomsListExpanderFragment extends BaseItemListFragment {
 	}
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 		
 		long[] ids;
 		boolean flDeleted = false;

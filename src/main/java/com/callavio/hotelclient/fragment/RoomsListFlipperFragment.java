@@ -329,8 +329,8 @@ public class RoomsListFlipperFragment extends BaseItemListFragment {
 
 	
 	@Override
-	public boolean onLoadPackageSucceded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-		boolean flNeedUpdate = super.onLoadPackageSucceded(idMapsList, languageListChanged);
+	public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
+		boolean flNeedUpdate = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
 
 		boolean flDeleted = false;
 		// Module entries carry the module ID at index 0. Item entries carry the item ID at 0 and

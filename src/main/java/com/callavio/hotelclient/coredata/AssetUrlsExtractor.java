@@ -73,7 +73,7 @@ public class AssetUrlsExtractor {
 					// Form ImageAsset object in memory
 					try {
 						strAsset = jsonString.substring(objStart, objEnd);
-						AppUtils.logDebug("Try parse JSON object into ImasgeAsset: " + strAsset);
+						AppUtils.logDebug("Try parse JSON object into ImageAsset: " + strAsset);
 						jAsset = new JSONObject(strAsset);
 						JSONObject jMeta = jAsset.getJSONObject("media_meta");
 						url = jAsset.getString("url");

@@ -10,7 +10,7 @@ public class BootUpReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppUtils.logDebug(CheckForUpdateService.TAG, "BootUpReceiver->onReceuve()");
+        AppUtils.logDebug(CheckForUpdateService.TAG, "BootUpReceiver->onReceive()");
         // Alarms do not survive a reboot, so the service is started here to arm the check again.
         context.startService(new Intent(context, CheckForUpdateService.class));
     }

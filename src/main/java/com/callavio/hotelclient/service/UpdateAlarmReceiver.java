@@ -12,7 +12,7 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppUtils.logDebug(CheckForUpdateService.TAG, "UpdateAlarmReceiver->onReceuve()");
+        AppUtils.logDebug(CheckForUpdateService.TAG, "UpdateAlarmReceiver->onReceive()");
         // Started with no extras, so the service takes its periodic path: check for an update,
         // then re-arm.
         context.startService(new Intent(context, CheckForUpdateService.class));

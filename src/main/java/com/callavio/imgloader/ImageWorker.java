@@ -150,7 +150,7 @@ public abstract class ImageWorker {
             final TransitionDrawable td =
                 new TransitionDrawable(new Drawable[] {
                     ((loadingBitmap != null) ? new BitmapDrawable(mResources, loadingBitmap) : new ColorDrawable(android.graphics.Color.TRANSPARENT)),
-                    addOverlayToDrawble(new BitmapDrawable(mResources, bitmap), overlay)
+                    addOverlayToDrawable(new BitmapDrawable(mResources, bitmap), overlay)
                 });
 
             // Cross-fade makes the first layer fade out instead of staying underneath the image.
@@ -162,7 +162,7 @@ public abstract class ImageWorker {
         }
     }
 
-    private Drawable addOverlayToDrawble(Drawable source, Drawable overlay) {
+    private Drawable addOverlayToDrawable(Drawable source, Drawable overlay) {
         if (overlay != null) {
             // Later layers draw on top, so the overlay covers the image.
             return new LayerDrawable(new Drawable[] { source, overlay });
@@ -180,7 +180,7 @@ public abstract class ImageWorker {
     private void setImageBitmapWithOverlay(ImageView imageview, Bitmap bitmap, Drawable overlay) {
         if (overlay != null) {
             Drawable sd = new BitmapDrawable(mResources, bitmap);
-            imageview.setImageDrawable(addOverlayToDrawble(sd, overlay));
+            imageview.setImageDrawable(addOverlayToDrawable(sd, overlay));
         } else {
             imageview.setImageBitmap(bitmap);
         }

@@ -572,17 +572,17 @@ public abstract class ImageWorker {
      *
      * @param res    The resources object containing the image data.
      * @param resId  The resource id of the image data.
-     * @param schale The requested size.
+     * @param scale The requested size.
      * @return The scaled down bitmap.
      */
-    public static Bitmap decodeBitmapFromResource(Resources res, int resId, Size schale) {
+    public static Bitmap decodeBitmapFromResource(Resources res, int resId, Size scale) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, resId, options);
         Size orig_size = new Size(options.outWidth, options.outHeight);
 
-        options.inSampleSize = calculateInSampleSize(orig_size, schale);
+        options.inSampleSize = calculateInSampleSize(orig_size, scale);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeResource(res, resId, options);
     }

@@ -476,7 +476,7 @@ public abstract class ImageWorker {
     /**
      * Decodes at full size, without bounds checking or sampling.
      */
-    public static Bitmap decodeBitmapFromFileNoScalling(String fname) {
+    public static Bitmap decodeBitmapFromFileNoScaling(String fname) {
         Bitmap bitmap = BitmapFactory.decodeFile(fname);
         return bitmap;
     }
@@ -488,7 +488,7 @@ public abstract class ImageWorker {
      * @param factor Factor used to downscale image.
      * @return The scaled down bitmap.
      */
-    public static Bitmap decodeBitmapFromFileDownScalling(String fname, int factor) {
+    public static Bitmap decodeBitmapFromFileDownScaling(String fname, int factor) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = factor;
         return BitmapFactory.decodeFile(fname, options);

@@ -175,7 +175,7 @@ public class CheckedImageView extends LinearLayout
             protected Bitmap doInBackground(File... params)
             {
                 // Runs off the main thread. Every other callback touches views on the main thread.
-                return ImageFetcher.decodeBitmapFromFileNoScalling(params[0].getAbsolutePath());
+                return ImageFetcher.decodeBitmapFromFileNoScaling(params[0].getAbsolutePath());
             }
 
             @Override

@@ -169,7 +169,7 @@ public class GalleryPageView extends FrameLayout {
 					time = System.currentTimeMillis();
 					Bitmap bmp;
 					try {
-					bmp =  ImageFetcher.decodeBitmapFromFileDownScalling(asset.getLocalPath(), mScaleFactor);					
+					bmp =  ImageFetcher.decodeBitmapFromFileDownScaling(asset.getLocalPath(), mScaleFactor);					
 					} catch (OutOfMemoryError error) {
 						// This runs on the background thread, so the listener below is also called
 						// off the UI thread.

@@ -107,7 +107,7 @@ public class ShareFacebookLinkView extends LinearLayout {
             }
             @Override
             protected Bitmap doInBackground(String... params) {
-                return ImageFetcher.decodeBitmapFromFileNoScalling(params[0]);
+                return ImageFetcher.decodeBitmapFromFileNoScaling(params[0]);
             }
             @Override
             protected void onPostExecute(Bitmap result) {

@@ -35,7 +35,7 @@ public class FetchOrLoadImageAssetTask extends AsyncTask<ImageAsset, Void, Map<S
         if (params.length != 0 && params[0] != null) {
             long time = System.currentTimeMillis();
 
-            Bitmap b = ImageFetcher.decodeBitmapFromFileNoScalling(params[0].getLocalPath());
+            Bitmap b = ImageFetcher.decodeBitmapFromFileNoScaling(params[0].getLocalPath());
             // Used when the local file is missing or cannot be decoded.
             if (b == null)
                 b = mDs.getImageLoader().loadAndDecodeBitmapToRealSize(params[0]);

@@ -52,7 +52,7 @@ public class GetCompressedPackageResponse extends Response {
         boolean ret = true;
         try {
             JSONObject jObj = new JSONObject(strJson);
-            boolean sucs = jObj.getBoolean("succeeded");
+            boolean success = jObj.getBoolean("succeeded");
             int rescode = jObj.getInt("resultCode");
 
             URL link = new URL(jObj.getString("zipLink"));
@@ -60,7 +60,7 @@ public class GetCompressedPackageResponse extends Response {
             int contSize = jObj.getInt("contentSize");
             long contver = jObj.getLong("contentVersion");
 
-            setSucceeded(sucs);
+            setSucceeded(success);
             setResultCode(rescode);
             // The error texts are optional, and a missing key gives null.
             setErrorReason(jObj.optString("errorReason", null));

@@ -1038,7 +1038,7 @@ public class DataSource {
             // The long type id is cast to int. Types not listed here, such as 4, 5 or 9–12, fall
             // to default and return null, and the caller drops them.
             switch ((int) moduleTypeId) {
-                case 1: // hotel info
+                case HotelModule.TYPE_ID_INFO: // hotel info
                     mItem = new ModuleItemInfo();
                     mItem.setId(jItem.getLong("id"));
                     jPhone = jItem.optJSONObject("phone");
@@ -1078,7 +1078,7 @@ public class DataSource {
                         }
                     }
                     break;
-                case 2: // rooms
+                case HotelModule.TYPE_ID_ROOMS: // rooms
                     mItem = new ModuleItemRoom();
                     mItem.setId(jItem.getLong("id"));
                     ((ModuleItemRoom) mItem).setRate(jItem.getInt("rate"));
@@ -1104,7 +1104,7 @@ public class DataSource {
                         }
                     }
                     break;
-                case 3: // facilities
+                case HotelModule.TYPE_ID_FACILITIES: // facilities
                     mItem = new ModuleItemFacility();
                     mItem.setId(jItem.getLong("id"));
                     ((ModuleItemFacility) mItem).setIconSmall(buildAsset(jItem.optJSONObject("icon_small")));
@@ -1139,7 +1139,7 @@ public class DataSource {
                         }
                     }
                     break;
-                case 6: // phones
+                case HotelModule.TYPE_ID_TELEPHONES: // phones
                     mItem = new ModuleItemPhone();
                     mItem.setId(jItem.getLong("id"));
                     jPhone = jItem.getJSONObject("phone");
@@ -1160,7 +1160,7 @@ public class DataSource {
                     }
                     ((ModuleItemPhone) mItem).setLanguages(languages_2);
                     break;
-                case 7: // offers
+                case HotelModule.TYPE_ID_OFFERS: // offers
                     mItem = new ModuleItemOffer();
                     mItem.setId(jItem.getLong("id"));
                     jPhone = jItem.getJSONObject("phone");
@@ -1192,7 +1192,7 @@ public class DataSource {
                         }
                     }
                     break;
-                case 8: // gallery
+                case HotelModule.TYPE_ID_GALLERY: // gallery
                     // Image items get their id through the constructor, not through setId.
                     mItem = new ModuleItemImage(jItem.getLong("id"));
                     ((ModuleItemImage) mItem).setMediaType(jItem.getString("media_type"));
@@ -1216,7 +1216,7 @@ public class DataSource {
                     }
                     ((ModuleItemImage) mItem).setLanguages(languages_2);
                     break;
-                case 14: // single image
+                case HotelModule.TYPE_ID_IMAGE_CONTAINER: // single image
                     mItem = new ModuleItemImage(jItem.getLong("id"));
                     ((ModuleItemImage) mItem).setMediaType("image");
                     ((ModuleItemImage) mItem).setImage(buildAsset(jItem.getJSONObject("image")));
@@ -1232,7 +1232,7 @@ public class DataSource {
                     }
                     ((ModuleItemImage) mItem).setLanguages(languages_2);
                     break;
-                case 15: // FAQ
+                case HotelModule.TYPE_ID_FAQ: // FAQ
                     mItem = new ModuleItemFAQ();
                     mItem.setId(jItem.getLong("id"));
                     ((ModuleItemFAQ) mItem).setIconSmall(buildAsset(jItem.optJSONObject("icon_small")));
@@ -1257,7 +1257,7 @@ public class DataSource {
                         }
                     }
                     break;
-                case 16: // WuBook
+                case HotelModule.TYPE_ID_WUBOOK: // WuBook
                     // WuBook items require lang, action_type and url. Links (case 13) require
                     // action_type and url.
                     mItem = new ModuleItemWuBook(
@@ -1266,7 +1266,7 @@ public class DataSource {
                             jItem.getString("action_type"));
                     ((ModuleItemWeb) mItem).setWebsite(jItem.getString("url"));
                     break;
-                case 13: // links
+                case HotelModule.TYPE_ID_WEB_CONTAINER: // links
                     mItem = new ModuleItemWeb(
                             jItem.getLong("id"),
                             jItem.getString("action_type"));

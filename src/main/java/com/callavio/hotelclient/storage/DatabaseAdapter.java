@@ -495,7 +495,7 @@ public class DatabaseAdapter {
 		
 		try {
 			if (cursor.moveToFirst()) {
-				if (moduleTypeId == 1 || moduleTypeId == 5)
+				if (moduleTypeId == HotelModule.TYPE_ID_INFO || moduleTypeId == HotelModule.TYPE_ID_PLACES)
 					return cursor.getLong(0);
 			}
 		} finally {
@@ -1124,7 +1124,7 @@ public class DatabaseAdapter {
 				// The type ids must match those used when writing. Any id without a case returns
 				// null.
 				switch((int)moduleTypeId) {
-				case 1:
+				case HotelModule.TYPE_ID_INFO:
 					mItem = new ModuleItemInfo();
 					((ModuleItemInfo) mItem).getPhoneNumber().number = cursor.getString(0);
 					((ModuleItemInfo) mItem).getPhoneNumber().isCallable = cursor.getInt(12) == 1;
@@ -1140,7 +1140,7 @@ public class DatabaseAdapter {
 						((ModuleItemInfo) mItem).addImage(selectAsset(url));
 					}
 					break;
-				case 2:
+				case HotelModule.TYPE_ID_ROOMS:
 					mItem = new ModuleItemRoom();
 					((ModuleItemRoom) mItem).setLanguages(selectLanguageablesTyped(selectLanguageableIds(moduleTypeId, itemId)));
 					((ModuleItemRoom) mItem).setIconSmall(selectAsset(cursor.getString(4)));
@@ -1149,7 +1149,7 @@ public class DatabaseAdapter {
 						((ModuleItemRoom) mItem).addImage(selectAsset(url));
 					}
 					break;
-				case 3:
+				case HotelModule.TYPE_ID_FACILITIES:
 					mItem = new ModuleItemFacility();
 					((ModuleItemFacility) mItem).setLanguages(selectLanguageablesTyped(selectLanguageableIds(moduleTypeId, itemId)));
 					((ModuleItemFacility) mItem).getPhoneNumber().number = cursor.getString(0);
@@ -1162,7 +1162,7 @@ public class DatabaseAdapter {
 					break;
 				// Plain places read no images, because insertOrUpdateItem stores images only for
 				// ModuleItemInfo.
-				case 5:
+				case HotelModule.TYPE_ID_PLACES:
 					mItem = new ModuleItemPlace();
 					((ModuleItemPlace) mItem).setLanguages(selectLanguageablesAddressable(selectLanguageableIds(moduleTypeId, itemId)));
 					((ModuleItemPlace) mItem).setLocation(selectLocation(cursor.getLong(9)));
@@ -1171,13 +1171,13 @@ public class DatabaseAdapter {
 					((ModuleItemPlace) mItem).getPhoneNumber().number = cursor.getString(0);
 					((ModuleItemPlace) mItem).getPhoneNumber().isCallable = cursor.getInt(12) == 1;
 					break;
-				case 6:
+				case HotelModule.TYPE_ID_TELEPHONES:
 					mItem = new ModuleItemPhone();
 					((ModuleItemPhone) mItem).getPhoneNumber().number = cursor.getString(0);
 					((ModuleItemPhone) mItem).getPhoneNumber().isCallable = cursor.getInt(12) == 1;
 					((ModuleItemPhone) mItem).setLanguages(selectLanguageablesDescription(selectLanguageableIds(moduleTypeId, itemId)));
 					break;
-				case 7:
+				case HotelModule.TYPE_ID_OFFERS:
 					mItem = new ModuleItemOffer();
 					((ModuleItemOffer) mItem).getPhoneNumber().number = cursor.getString(0);
 					((ModuleItemOffer) mItem).getPhoneNumber().isCallable = cursor.getInt(12) == 1;
@@ -1190,18 +1190,18 @@ public class DatabaseAdapter {
 						((ModuleItemOffer) mItem).addImage(selectAsset(url));
 					}
 					break;
-				case 8:
-				case 14:
+				case HotelModule.TYPE_ID_GALLERY:
+				case HotelModule.TYPE_ID_IMAGE_CONTAINER:
 					mItem = new ModuleItemImage(itemId);
 					((ModuleItemImage) mItem).setImage(selectAsset(cursor.getString(7)));
 					((ModuleItemImage) mItem).setMediaType(cursor.getString(5));
 					((ModuleItemImage) mItem).setLanguages(selectLanguageablesDescription(selectLanguageableIds(moduleTypeId, itemId)));
 					break;
-				case 13:
+				case HotelModule.TYPE_ID_WEB_CONTAINER:
 					mItem = new ModuleItemWeb(itemId, cursor.getString(15));
 					((ModuleItemWeb) mItem).setWebsite(cursor.getString(1));
 					break;
-				case 15:
+				case HotelModule.TYPE_ID_FAQ:
 					mItem = new ModuleItemFAQ();
 					((ModuleItemFAQ) mItem).setLanguages(selectLanguageablesDescription(selectLanguageableIds(moduleTypeId, itemId)));
 					((ModuleItemFAQ) mItem).setIconSmall(selectAsset(cursor.getString(4)));
@@ -1209,7 +1209,7 @@ public class DatabaseAdapter {
 						((ModuleItemFAQ) mItem).addImage(selectAsset(url));
 					}
 					break;
-				case 16:
+				case HotelModule.TYPE_ID_WUBOOK:
 					mItem = new ModuleItemWuBook(itemId, cursor.getString(16), cursor.getString(15));
 					((ModuleItemWuBook) mItem).setWebsite(cursor.getString(1));
 					break;

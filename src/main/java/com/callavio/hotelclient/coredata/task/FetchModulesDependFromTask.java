@@ -38,15 +38,15 @@ public class FetchModulesDependFromTask extends AsyncTask<Long, Void, List<Hotel
     @Override
     protected List<HotelModule> doInBackground(Long... params) {
         //params[0] - module id; params[1] - item type
-        if (params[1] == 7L) {
+        if (params[1] == HotelModule.TYPE_ID_OFFERS) {
             mItem = new ModuleItemOffer();
             ((ModuleItemOffer)mItem).fromJson(mItemJson);
         }
-        else if (params[1] == 3L) {
+        else if (params[1] == HotelModule.TYPE_ID_FACILITIES) {
             mItem = new ModuleItemFacility();
             ((ModuleItemFacility)mItem).fromJson(mItemJson);
         }
-        else if (params[1] == 2L) {
+        else if (params[1] == HotelModule.TYPE_ID_ROOMS) {
             mItem = new ModuleItemRoom();
             ((ModuleItemRoom)mItem).fromJson(mItemJson);
         }

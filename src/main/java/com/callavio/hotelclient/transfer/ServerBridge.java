@@ -375,7 +375,7 @@ public class ServerBridge {
                     bytesRead += bytesReadPart;
 
                     if ((sendProgressCallback)) {
-                        progressListener.onProgress(Math.round(bytesRead*(100.0f/(float)contentLength)), bytesRead, contentLength);
+                        progressListener.onProgress(Math.round(bytesRead*(100.0f/contentLength)), bytesRead, contentLength);
                     }
 
                     tEnd = System.currentTimeMillis() - tStart;

@@ -129,7 +129,7 @@ public class LoadCompressedPackageTask  extends AsyncTask<GetCompressedPackageRe
                                 // Percent of total asset bytes, counting finished assets plus the
                                 // current asset's loaded bytes. For example, 400 bytes done, 100
                                 // loaded of the current asset and 1000 in total gives 50.
-                                int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100f / (float) totalAssetsSize));
+                                int p = Math.round((totalLoadedBytesForAssets + nLoaded) * (100f / totalAssetsSize));
                                 publishProgress(2, p, assetsLoadedSucceeded, nAssets);
                             }
                         });

@@ -139,9 +139,7 @@ public class ImageFetcher extends ImageWorker
 				}
 				else if (url.getProtocol().equalsIgnoreCase("https"))
 				{
-					HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-
-					mConnection = httpsConnection;
+					mConnection = (HttpsURLConnection) url.openConnection();
 				}
 				else
 				{

@@ -468,8 +468,7 @@ public abstract class ImageWorker {
         }
 
         private View getAttachedViewProgress() {
-            View v = viewProgress.get();
-            return v;
+            return viewProgress.get();
         }
     }
 
@@ -477,8 +476,7 @@ public abstract class ImageWorker {
      * Decodes at full size, without bounds checking or sampling.
      */
     public static Bitmap decodeBitmapFromFileNoScaling(String fname) {
-        Bitmap bitmap = BitmapFactory.decodeFile(fname);
-        return bitmap;
+        return BitmapFactory.decodeFile(fname);
     }
 
     /**

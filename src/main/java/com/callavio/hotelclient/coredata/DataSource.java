@@ -212,9 +212,8 @@ public class DataSource {
      */
     public boolean isValid() {
         // true only while all four references are set; release() makes it false.
-        boolean result = (mImageFetcher != null && mAssetCacher != null
+        return (mImageFetcher != null && mAssetCacher != null
                 && mDatabase != null && mServer != null);
-        return result;
     }
 
 
@@ -237,8 +236,7 @@ public class DataSource {
      * Database selections do not count as busy; only request, download and processing do.
      */
     public boolean isBusy() {
-        boolean result = (packageIsRequesting || packageIsLoading || packageIsProcessing);
-        return result;
+        return (packageIsRequesting || packageIsLoading || packageIsProcessing);
     }
 
 
@@ -436,8 +434,7 @@ public class DataSource {
 
 
     public boolean isDataSelectingFromDB() {
-        boolean result = (moduleIsSelectingFromDB || itemIsSelectingFromDB);
-        return result;
+        return (moduleIsSelectingFromDB || itemIsSelectingFromDB);
     }
 
 

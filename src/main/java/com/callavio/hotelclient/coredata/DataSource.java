@@ -1022,7 +1022,6 @@ public class DataSource {
         private ModuleItemBasic parseItemJSON(long moduleTypeId, JSONObject jItem)
                 throws JSONException, MalformedURLException {
             ModuleItemBasic mItem = null;
-            PhoneNumber number = null;
             JSONObject jPhone = null;
             JSONObject jObj = null;
             JSONArray jLanguages = null;
@@ -1109,7 +1108,7 @@ public class DataSource {
                     // whole module. phone_int is optional and gives null.
                     jPhone = jItem.getJSONObject("phone_ext");
                     ((ModuleItemFacility) mItem).setPhoneNumber(
-                            number = new PhoneNumber(
+                            new PhoneNumber(
                                     jPhone.getString("number"),
                                     jPhone.getInt("is_callable") > 0));
                     jPhone = jItem.optJSONObject("phone_int");
@@ -1141,7 +1140,7 @@ public class DataSource {
                     mItem.setId(jItem.getLong("id"));
                     jPhone = jItem.getJSONObject("phone");
                     ((ModuleItemPhone) mItem).setPhoneNumber(
-                            number = new PhoneNumber(
+                            new PhoneNumber(
                                     jPhone.getString("number"),
                                     jPhone.getInt("is_callable") > 0));
                     jLanguages = jItem.getJSONArray("languages");
@@ -1162,7 +1161,7 @@ public class DataSource {
                     mItem.setId(jItem.getLong("id"));
                     jPhone = jItem.getJSONObject("phone");
                     ((ModuleItemOffer) mItem).setPhoneNumber(
-                            number = new PhoneNumber(
+                            new PhoneNumber(
                                     jPhone.getString("number"),
                                     jPhone.getInt("is_callable") > 0));
                     ((ModuleItemOffer) mItem).setWebsite(optJSONString(jItem, "url"));

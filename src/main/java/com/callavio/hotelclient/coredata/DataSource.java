@@ -1025,11 +1025,11 @@ public class DataSource {
             JSONObject jPhone = null;
             JSONObject jObj = null;
             JSONArray jLanguages = null;
-            List<LanguageItemDescription> languages_2 = null;
-            List<LanguageItemDescription> languages_3 = null;
-            List<LanguageItemTyped> languages_4 = null;
-            List<LanguageItemTyped> languages_5 = null;
-            List<LanguageItemAddressable> languages_6 = null;
+            List<LanguageItemDescription> descriptionLanguages = null;
+            List<LanguageItemDescription> offerLanguages = null;
+            List<LanguageItemTyped> roomLanguages = null;
+            List<LanguageItemTyped> facilityLanguages = null;
+            List<LanguageItemAddressable> infoLanguages = null;
             JSONArray jImages = null;
             // The long type id is cast to int. Types not listed here, such as 4, 5 or 9–12, fall
             // to default and return null, and the caller drops them.
@@ -1050,7 +1050,7 @@ public class DataSource {
                     ((ModuleItemContactable) mItem).setEmail(optJSONString(jItem, "email"));
                     ((ModuleItemContactable) mItem).setWebsite(optJSONString(jItem, "website"));
                     ((ModuleItemPlace) mItem).setLocation(buildLocation(jItem));
-                    languages_6 = new ArrayList<>();
+                    infoLanguages = new ArrayList<>();
                     jLanguages = jItem.getJSONArray("languages");
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
@@ -1060,9 +1060,9 @@ public class DataSource {
                         language.setDescription(optJSONString(jObj, "description"));
                         language.setShortDescription(optJSONString(jObj, "short_description"));
                         language.setAddress(optJSONString(jObj, "address"));
-                        languages_6.add(language);
+                        infoLanguages.add(language);
                     }
-                    ((ModuleItemPlace) mItem).setLanguages(languages_6);
+                    ((ModuleItemPlace) mItem).setLanguages(infoLanguages);
                     ((ModuleItemInfo) mItem).setFacebookAccount(optJSONString(jItem, "facebook"));
                     ((ModuleItemInfo) mItem).setTwitterAccount(optJSONString(jItem, "twitter"));
                     ((ModuleItemInfo) mItem).setTripAdvisorAccount(optJSONString(jItem, "tripadvisor_url"));
@@ -1079,8 +1079,8 @@ public class DataSource {
                     mItem.setId(jItem.getLong("id"));
                     ((ModuleItemRoom) mItem).setRate(jItem.getInt("rate"));
                     ((ModuleItemRoom) mItem).setIconSmall(buildAsset(jItem.optJSONObject("icon_small")));
-                    languages_4 = new ArrayList<>();
-                    ((ModuleItemRoom) mItem).setLanguages(languages_4);
+                    roomLanguages = new ArrayList<>();
+                    ((ModuleItemRoom) mItem).setLanguages(roomLanguages);
                     jLanguages = jItem.getJSONArray("languages");
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
@@ -1090,7 +1090,7 @@ public class DataSource {
                         language.setDescription(optJSONString(jObj, "description"));
                         language.setShortDescription(optJSONString(jObj, "short_description"));
                         language.setTypeName(optJSONString(jObj, "room_type_name"));
-                        languages_4.add(language);
+                        roomLanguages.add(language);
                     }
                     jImages = jItem.optJSONArray("images");
                     if (jImages != null) {
@@ -1114,8 +1114,8 @@ public class DataSource {
                     jPhone = jItem.optJSONObject("phone_int");
                     ((ModuleItemFacility) mItem)
                             .setPhoneNumberInternal(jPhone != null ? jPhone.getString("number") : null);
-                    languages_5 = new ArrayList<>();
-                    ((ModuleItemFacility) mItem).setLanguages(languages_5);
+                    facilityLanguages = new ArrayList<>();
+                    ((ModuleItemFacility) mItem).setLanguages(facilityLanguages);
                     jLanguages = jItem.getJSONArray("languages");
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
@@ -1125,7 +1125,7 @@ public class DataSource {
                         language.setDescription(optJSONString(jObj, "description"));
                         language.setShortDescription(optJSONString(jObj, "short_description"));
                         language.setTypeName(optJSONString(jObj, "facility_type_name"));
-                        languages_5.add(language);
+                        facilityLanguages.add(language);
                     }
                     jImages = jItem.optJSONArray("images");
                     if (jImages != null) {
@@ -1144,7 +1144,7 @@ public class DataSource {
                                     jPhone.getString("number"),
                                     jPhone.getInt("is_callable") > 0));
                     jLanguages = jItem.getJSONArray("languages");
-                    languages_2 = new ArrayList<>();
+                    descriptionLanguages = new ArrayList<>();
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
                         LanguageItemDescription language = new LanguageItemDescription();
@@ -1152,9 +1152,9 @@ public class DataSource {
                         language.setName(optJSONString(jObj, "name"));
                         language.setDescription(optJSONString(jObj, "description"));
                         language.setShortDescription(optJSONString(jObj, "short_description"));
-                        languages_2.add(language);
+                        descriptionLanguages.add(language);
                     }
-                    ((ModuleItemPhone) mItem).setLanguages(languages_2);
+                    ((ModuleItemPhone) mItem).setLanguages(descriptionLanguages);
                     break;
                 case HotelModule.TYPE_ID_OFFERS: // offers
                     mItem = new ModuleItemOffer();
@@ -1169,7 +1169,7 @@ public class DataSource {
                     ((ModuleItemOffer) mItem).setStatus(jItem.getBoolean("status"));
                     ((ModuleItemOffer) mItem).setIconSmall(buildAsset(jItem.optJSONObject("icon_small")));
                     jLanguages = jItem.getJSONArray("languages");
-                    languages_3 = new ArrayList<>();
+                    offerLanguages = new ArrayList<>();
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
                         LanguageItemDescription language = new LanguageItemDescription();
@@ -1177,9 +1177,9 @@ public class DataSource {
                         language.setName(optJSONString(jObj, "name"));
                         language.setDescription(optJSONString(jObj, "description"));
                         language.setShortDescription(optJSONString(jObj, "short_description"));
-                        languages_3.add(language);
+                        offerLanguages.add(language);
                     }
-                    ((ModuleItemOffer) mItem).setLanguages(languages_3);
+                    ((ModuleItemOffer) mItem).setLanguages(offerLanguages);
                     jImages = jItem.optJSONArray("images");
                     if (jImages != null) {
                         for (int i = 0; i < jImages.length(); i++) {
@@ -1199,7 +1199,7 @@ public class DataSource {
                     }
                     ((ModuleItemImage) mItem).setImage(buildAsset(jItem.getJSONObject("media")));
                     jLanguages = jItem.getJSONArray("languages");
-                    languages_2 = new ArrayList<>();
+                    descriptionLanguages = new ArrayList<>();
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
                         LanguageItemDescription language = new LanguageItemDescription();
@@ -1208,32 +1208,32 @@ public class DataSource {
                         // "title" and FAQ items use "question".
                         language.setName(optJSONString(jObj, "short_description"));
                         language.setDescription(optJSONString(jObj, "description"));
-                        languages_2.add(language);
+                        descriptionLanguages.add(language);
                     }
-                    ((ModuleItemImage) mItem).setLanguages(languages_2);
+                    ((ModuleItemImage) mItem).setLanguages(descriptionLanguages);
                     break;
                 case HotelModule.TYPE_ID_IMAGE_CONTAINER: // single image
                     mItem = new ModuleItemImage(jItem.getLong("id"));
                     ((ModuleItemImage) mItem).setMediaType("image");
                     ((ModuleItemImage) mItem).setImage(buildAsset(jItem.getJSONObject("image")));
                     jLanguages = jItem.getJSONArray("languages");
-                    languages_2 = new ArrayList<>();
+                    descriptionLanguages = new ArrayList<>();
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
                         LanguageItemDescription language = new LanguageItemDescription();
                         language.setId(jObj.getInt("language_id"));
                         language.setName(optJSONString(jObj, "title"));
                         language.setDescription(optJSONString(jObj, "description"));
-                        languages_2.add(language);
+                        descriptionLanguages.add(language);
                     }
-                    ((ModuleItemImage) mItem).setLanguages(languages_2);
+                    ((ModuleItemImage) mItem).setLanguages(descriptionLanguages);
                     break;
                 case HotelModule.TYPE_ID_FAQ: // FAQ
                     mItem = new ModuleItemFAQ();
                     mItem.setId(jItem.getLong("id"));
                     ((ModuleItemFAQ) mItem).setIconSmall(buildAsset(jItem.optJSONObject("icon_small")));
                     jLanguages = jItem.getJSONArray("languages");
-                    languages_2 = new ArrayList<>();
+                    descriptionLanguages = new ArrayList<>();
                     for (int k = 0; k < jLanguages.length(); k++) {
                         jObj = jLanguages.getJSONObject(k);
                         LanguageItemDescription language = new LanguageItemDescription();
@@ -1242,9 +1242,9 @@ public class DataSource {
                         // drops the module. Here the literal text "null" is also kept as it is.
                         language.setName(jObj.getString("question"));
                         language.setDescription(jObj.getString("answer"));
-                        languages_2.add(language);
+                        descriptionLanguages.add(language);
                     }
-                    ((ModuleItemFAQ) mItem).setLanguages(languages_2);
+                    ((ModuleItemFAQ) mItem).setLanguages(descriptionLanguages);
                     jImages = jItem.optJSONArray("images");
                     if (jImages != null) {
                         for (int i = 0; i < jImages.length(); i++) {

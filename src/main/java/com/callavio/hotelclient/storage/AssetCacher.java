@@ -132,9 +132,9 @@ public class AssetCacher {
 	 * Returns the size left after removal. Example: current 300, desired 250, sizes 40 then 30
 	 * from index i gives 260, then 230.
 	 */
-	private long trimToSize(long desireSize) {
+	private long trimToSize(long desiredSize) {
 		long currentCacheSize = mDatabase.selectAssetsOccupiedSpace();
-		if (currentCacheSize > desireSize) {
+		if (currentCacheSize > desiredSize) {
 			List<ImageAsset> assets = mDatabase.selectAssets();
 			try {
 				// first asset with a load time, or the first one if none has it
@@ -146,7 +146,7 @@ public class AssetCacher {
 					}
 				}
 				// Removing index i shifts the next asset into i, so i never changes. The loop
-				// stops at or below desireSize or when the list runs out.
+				// stops at or below desiredSize or when the list runs out.
 				do {
 					int indexToDel = i;
 					int actualSizeToDel = assets.get(indexToDel).getActualSize();
@@ -157,7 +157,7 @@ public class AssetCacher {
 					Log.w(AppUtils.TAG, "trim ache to max size. Remove asset - " + assets.get(indexToDel).getMetaName());
 					assets.remove(indexToDel);
 					currentCacheSize -= actualSizeToDel;
-				} while (currentCacheSize > desireSize && i < assets.size());
+				} while (currentCacheSize > desiredSize && i < assets.size());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -43,7 +43,7 @@ public class ImageFetcher extends ImageWorker
 			// failure the error is only printed and the factory stays null.
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, null);
-			mNaiveSSLSocketFactory = sc.getSocketFactory();
+			mSSLSocketFactory = sc.getSocketFactory();
 		}
 		catch(Exception e)
 		{
@@ -57,7 +57,7 @@ public class ImageFetcher extends ImageWorker
 	}
 
 	private OnNeedCacheImageListener mNeedCacheListener;
-	private SSLSocketFactory mNaiveSSLSocketFactory;
+	private SSLSocketFactory mSSLSocketFactory;
 
 	public void setOnNeedCacheImageListener(OnNeedCacheImageListener listener)
 	{

@@ -299,7 +299,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
 
             if (adapter != null) {
 
-                int index = mModulesPages.getCurrentItem() * adapter.getPageSaze();
+                int index = mModulesPages.getCurrentItem() * adapter.getPageSize();
 
                 if (index < adapter.getData().size()) {
                     mModuleIdToSet = ((HotelModule) adapter.getData().get(index)).getId();
@@ -534,7 +534,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 }
                 if (index > -1) {
                     // Example: index 7 with page size 6 gives page 1.
-                    pageToSet = index / adapter.getPageSaze();
+                    pageToSet = index / adapter.getPageSize();
                 }
             }
 

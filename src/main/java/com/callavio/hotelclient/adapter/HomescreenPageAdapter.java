@@ -46,7 +46,7 @@ public class HomescreenPageAdapter extends PagerAdapter {
 		mListener = listener;
 		langId = prefs.getLanguageId();
 	    
-		mGridDimens = calculateGridDimentions();
+		mGridDimens = calculateGridDimensions();
 	    
 	    int Ncol = mGridDimens.width;
 	    int Nrow_min = mGridDimens.height;
@@ -80,7 +80,7 @@ public class HomescreenPageAdapter extends PagerAdapter {
 
 	/**
 	 * Determine grid dim */
-	private Size calculateGridDimentions() {
+	private Size calculateGridDimensions() {
 		boolean isPort = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		// Width comes out in dp. The Size holds columns as width and minimum rows as height.
@@ -97,7 +97,7 @@ public class HomescreenPageAdapter extends PagerAdapter {
 		return gridDimens;
 	}
 
-	public int getPageSaze() {
+	public int getPageSize() {
 		return PAGE_SIZE;
 	}
 

@@ -87,7 +87,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
     private Button btnLanguages;
     private View mDownloadProgress;
     private ImageView mBackground;
-    private ProgressDialog mPendedFinishProgres;
+    private ProgressDialog mPendedFinishProgress;
     /**
      * Back was pressed while DataSource was busy; finishing waits until the load ends. Kept across
      * instance state.
@@ -174,23 +174,23 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 mHomeLayoutParams = new HomeLayoutParamsHolder(mRootView.getMeasuredWidth(),
                         mRootView.getMeasuredHeight(), dispMetrics);
 
-                LinearLayout.LayoutParams lllp = (LinearLayout.LayoutParams) mLogo.getLayoutParams();
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mLogo.getLayoutParams();
                 // A weight of 0 with a fixed height pins the logo; the pages keep weight 1 and
                 // absorb any rounding left over.
-                lllp.weight = 0;
-                lllp.height = mHomeLayoutParams.getLogoHeight();
+                layoutParams.weight = 0;
+                layoutParams.height = mHomeLayoutParams.getLogoHeight();
 
-                lllp = (LinearLayout.LayoutParams) ((FrameLayout) mModulesPages.getParent()).getLayoutParams();
-                lllp.weight = 1;
-                lllp.height = mHomeLayoutParams.getPagesHeight();
+                layoutParams = (LinearLayout.LayoutParams) ((FrameLayout) mModulesPages.getParent()).getLayoutParams();
+                layoutParams.weight = 1;
+                layoutParams.height = mHomeLayoutParams.getPagesHeight();
 
-                lllp = (LinearLayout.LayoutParams) ((CirclePageIndicator) mModulesIndicator).getLayoutParams();
-                lllp.weight = 0;
-                lllp.height = mHomeLayoutParams.getIndConteinerHeight();
+                layoutParams = (LinearLayout.LayoutParams) ((CirclePageIndicator) mModulesIndicator).getLayoutParams();
+                layoutParams.weight = 0;
+                layoutParams.height = mHomeLayoutParams.getIndContainerHeight();
 
                 ((CirclePageIndicator) mModulesIndicator).setRadius(mHomeLayoutParams.getIndicatorH() / 2.0f);
                 ((CirclePageIndicator) mModulesIndicator).setPadding(0,
-                        (mHomeLayoutParams.getIndConteinerHeight() - mHomeLayoutParams.getIndicatorH()) / 2, 0, 0);
+                        (mHomeLayoutParams.getIndContainerHeight() - mHomeLayoutParams.getIndicatorH()) / 2, 0, 0);
 
                 mLogo.setPadding(mHomeLayoutParams.getLogoPaddingLeft(),
                         mHomeLayoutParams.getLogoPaddingTop(),
@@ -244,8 +244,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 finish();
                 return;
             }
-            mPendedFinishProgres = AppUtils.getProgressDialog(this);
-            mPendedFinishProgres.show();
+            mPendedFinishProgress = AppUtils.getProgressDialog(this);
+            mPendedFinishProgress.show();
          }
         // The delegate is attached only while resumed; onPause and finish detach it.
         mDataSource.addDelegate(this);
@@ -268,9 +268,9 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
         // commit writes synchronously, so the id is stored before the activity can be killed.
         mPrefs.edit().putLong("saved_module_id", updateModuleIdToShowOnPage()).commit();
 
-        if (mPendedFinishProgres != null && mPendedFinishProgres.isShowing()) {
-            mPendedFinishProgres.dismiss();
-            mPendedFinishProgres = null;
+        if (mPendedFinishProgress != null && mPendedFinishProgress.isShowing()) {
+            mPendedFinishProgress.dismiss();
+            mPendedFinishProgress = null;
         }
     }
 
@@ -396,8 +396,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
             finish();
         } else if (!pendedFinish) {
             pendedFinish = true;
-            mPendedFinishProgres = AppUtils.getProgressDialog(this);
-            mPendedFinishProgres.show();
+            mPendedFinishProgress = AppUtils.getProgressDialog(this);
+            mPendedFinishProgress.show();
         }
     }
 
@@ -709,7 +709,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
             return (int) Math.round(Hlogo_final);
         }
 
-        public int getIndConteinerHeight() {
+        public int getIndContainerHeight() {
             return (int) Math.round(Hind_final);
         }
 
@@ -877,7 +877,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
         if (pendedFinish) {
 
             try {
-                mPendedFinishProgres.dismiss();
+                mPendedFinishProgress.dismiss();
             } catch (Exception e){
                 // dialog may already be gone
             }
@@ -898,8 +898,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
         updateLoadProgressVisibility();
 
         if (pendedFinish) {
-            if (mPendedFinishProgres != null && mPendedFinishProgres.isShowing()) {
-                mPendedFinishProgres.dismiss();
+            if (mPendedFinishProgress != null && mPendedFinishProgress.isShowing()) {
+                mPendedFinishProgress.dismiss();
             }
             onBackPressed();
         }

@@ -851,7 +851,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
     }
 
     @Override
-    public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems) {
+    public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems) {
 
     }
 

@@ -410,7 +410,7 @@ public class ImageContainerActivity extends BaseModuleActivity implements DataSo
 	}
 
 	@Override
-	public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int totalItems) {
+	public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int totalItems) {
 		// empty
 	}
 

@@ -536,7 +536,7 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 
 	@Override
 	public void onLoadingProgressEx(int stage, int progress,
-									int nSuccessLodedItems, int nTotalItems) {
+									int nSuccessLoadedItems, int nTotalItems) {
 	}
 
 	@Override

@@ -322,7 +322,7 @@ public class LoadHotelActivity extends FragmentActivity implements DataSource.Da
 	}
 	
 	@Override
-	public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems)
+	public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems)
 	{
 		if(mThrDotsIndTask != null)
 		{

@@ -179,7 +179,7 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
     }
 
     @Override
-    public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems) {
+    public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems) {
         updateLoadProgressVisibility();
     }
 

@@ -353,7 +353,7 @@ public class SettingsActivity extends Activity implements DataSource.DataSourceD
 	public void onStartLoadingPackage() {}
 
 	@Override
-	public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems) {
+	public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems) {
 	}
 	
 	@Override

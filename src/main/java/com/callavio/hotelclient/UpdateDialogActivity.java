@@ -154,7 +154,7 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 	}
 
 	@Override
-	public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems) {
+	public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems) {
 	}
 	
 	@Override

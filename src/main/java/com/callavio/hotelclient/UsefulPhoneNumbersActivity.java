@@ -243,7 +243,7 @@ public class UsefulPhoneNumbersActivity extends BaseModuleActivity implements Da
 	}
 	
 	@Override
-	public void onLoadingProgressEx(int stage, int progress, int nSuccessLodedItems, int nTotalItems) {
+	public void onLoadingProgressEx(int stage, int progress, int nSuccessLoadedItems, int nTotalItems) {
 	}
 
 	@Override

@@ -273,7 +273,7 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 	}
 
 	@Override
-	public void onLoadingProgressEx(int progPercent, int phoneProgPos, int nSuccessLodedItems, int nTotalItems) {
+	public void onLoadingProgressEx(int progPercent, int phoneProgPos, int nSuccessLoadedItems, int nTotalItems) {
 	}
 
 	@Override

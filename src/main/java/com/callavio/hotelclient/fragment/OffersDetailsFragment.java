@@ -55,7 +55,7 @@ public class OffersDetailsFragment extends BaseItemDetailFragment {
 		if (moduleTypeId == 7L){
 			args.putString("offer", strJsonOffer);
 		}else
-			throw new IllegalArgumentException("Requested module tipeId is not supported by detail fragment. Must be OFFER");
+			throw new IllegalArgumentException("Requested module typeId is not supported by detail fragment. Must be OFFER");
 		
 		args.putLong("moduleId", moduleId);
 		args.putStringArrayList("module_languages", languagesList);		

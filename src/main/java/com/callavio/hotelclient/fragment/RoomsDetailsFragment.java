@@ -46,11 +46,11 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 	public static RoomsDetailsFragment newInstance(Bundle args) {
 		RoomsDetailsFragment f;
 		if (args != null) {
-			int modileTypeId = args.getInt("moduleTypeId");
+			int moduleTypeId = args.getInt("moduleTypeId");
 			boolean typeNameAllowed = args.getBoolean("type_name_allowed", true);
 			ArrayList<String> langs = args.getStringArrayList("module_languages");
 			String strJson;
-			switch (modileTypeId) {
+			switch (moduleTypeId) {
 			case 2: // room
 				strJson = args.getString("room");
 				break;
@@ -60,10 +60,10 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 				break;
 
 			default:
-				throw new IllegalArgumentException("Requested module tipeId is not supported by detail fragment. Must be room or facility");
+				throw new IllegalArgumentException("Requested module typeId is not supported by detail fragment. Must be room or facility");
 			}
 
-			f = newInstance(strJson, modileTypeId, args.getLong("module_id"), typeNameAllowed, langs);
+			f = newInstance(strJson, moduleTypeId, args.getLong("module_id"), typeNameAllowed, langs);
 		} else {
 			f = newInstance(null, 2, -1L, false, new ArrayList<String>());
 		}
@@ -74,7 +74,7 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 	 * Exactly one of the "room" or "facility" keys is written, and onCreate uses that choice to
 	 * tell the two kinds apart.
 	 */
-	public static RoomsDetailsFragment newInstance(String strJson, int modileTypeId, long moduleId, boolean typeNameAllowed, ArrayList<String> languages) {
+	public static RoomsDetailsFragment newInstance(String strJson, int moduleTypeId, long moduleId, boolean typeNameAllowed, ArrayList<String> languages) {
 		RoomsDetailsFragment f = new RoomsDetailsFragment();
 
 		Bundle args = new Bundle();
@@ -82,7 +82,7 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 		args.putLong("module_id", moduleId);
 		args.putStringArrayList("module_languages", languages);
 
-		switch (modileTypeId) {
+		switch (moduleTypeId) {
 		case 2: // room
 			args.putString("room", strJson);
 			break;
@@ -92,7 +92,7 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 			break;
 
 		default:
-			throw new IllegalArgumentException("Requested module tipeId is not supported by detail fragment. Must be room or facility");
+			throw new IllegalArgumentException("Requested module typeId is not supported by detail fragment. Must be room or facility");
 		}
 
 		f.setArguments(args);

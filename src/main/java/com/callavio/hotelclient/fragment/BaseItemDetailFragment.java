@@ -40,7 +40,7 @@ public abstract class BaseItemDetailFragment extends Fragment {
     private boolean isFacebookShareEnabled = false;
     private boolean isTwitterShareEnabled = false;
     private AlertDialog mShareDialog;
-    private ArrayList<String> mModuleLanguades;
+    private ArrayList<String> mModuleLanguages;
     
     protected BaseActionBarActivity mActivity = null;
 
@@ -58,9 +58,9 @@ public abstract class BaseItemDetailFragment extends Fragment {
         setHasOptionsMenu(true);
         // Arguments must be set before creation. A missing "module_languages" entry becomes an
         // empty list, so the share intents never carry null.
-        mModuleLanguades = getArguments().getStringArrayList("module_languages");
-        if(mModuleLanguades == null) {
-            mModuleLanguades = new ArrayList<String>();
+        mModuleLanguages = getArguments().getStringArrayList("module_languages");
+        if(mModuleLanguages == null) {
+            mModuleLanguages = new ArrayList<String>();
         }
     }
     
@@ -175,7 +175,7 @@ public abstract class BaseItemDetailFragment extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent(mActivity, ShareActivityFacebook.class);
             intent.putExtra("item", getItemToShareAsJSON());
-            intent.putExtra("mod_languages", mModuleLanguades);
+            intent.putExtra("mod_languages", mModuleLanguages);
             intent.putExtra("mod_type_id", getModuleTypeId());
             // The Twitter listener uses the same request code 103, so the result alone does not
             // tell which target ran.
@@ -191,7 +191,7 @@ public abstract class BaseItemDetailFragment extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent(mActivity, ShareActivityTwitter.class);
             intent.putExtra("item", getItemToShareAsJSON());
-            intent.putExtra("mod_languages", mModuleLanguades);
+            intent.putExtra("mod_languages", mModuleLanguages);
             intent.putExtra("mod_type_id", getModuleTypeId());
             mActivity.startActivityForResult(intent, 103);
             if(mShareDialog != null){

@@ -54,14 +54,14 @@ public class GalleryPreviewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		ItemHodler holder;
+		ItemHolder holder;
 		if (row == null) {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			row = inflater.inflate(R.layout.gallery_preview_item, parent, false);
-			holder = new ItemHodler(row);
+			holder = new ItemHolder(row);
 			row.setTag(holder);
 		} else {
-			holder = (ItemHodler) row.getTag();
+			holder = (ItemHolder) row.getTag();
 		}
 
 		ModuleItemImage item =  mData.get(position);
@@ -81,13 +81,13 @@ public class GalleryPreviewAdapter extends BaseAdapter {
 		return row;
 	}
 
-	private class ItemHodler {
+	private class ItemHolder {
 		private View base;
 		private ImageView image;
 		private ProgressBar progress;
 		private int position;
 
-		public ItemHodler(View v) {
+		public ItemHolder(View v) {
 			base = v;
 		}
 

@@ -280,7 +280,7 @@ public class LoadHotelActivity extends FragmentActivity implements DataSource.Da
 		}
 	}
 	
-	private void tryStartThreeDotsTask(boolean ommitConnectingStage)
+	private void tryStartThreeDotsTask(boolean omitConnectingStage)
 	{
 		// stop previous task first
 		if(mThrDotsIndTask != null)
@@ -290,7 +290,7 @@ public class LoadHotelActivity extends FragmentActivity implements DataSource.Da
 		}
 		mThrDotsIndTask = new ThreeDotsIndTask(this, txtDownloading, txtDownloadingPlaceholder);
 		mThrDotsIndTask.setLoadingState(
-				ommitConnectingStage ? ThreeDotsIndTask.LoadingState.STATE_LOADING : ThreeDotsIndTask.LoadingState.STATE_CONNECTING);
+				omitConnectingStage ? ThreeDotsIndTask.LoadingState.STATE_LOADING : ThreeDotsIndTask.LoadingState.STATE_CONNECTING);
 		// Uses the thread pool so this endless task does not block other AsyncTasks on the default
 		// serial executor, such as the logo task.
 		mThrDotsIndTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

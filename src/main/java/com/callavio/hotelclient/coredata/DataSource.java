@@ -145,7 +145,7 @@ public class DataSource {
     public void instantiateServer() {
         AppSettings settings = new AppSettings(mContext);
         settings.updateFromPrefs();
-        mServer = new ServerBridge(mContext, AppUtils.getServerAdderss(settings));
+        mServer = new ServerBridge(mContext, AppUtils.getServerAddress(settings));
     }
 
 

@@ -155,7 +155,7 @@ public class CheckForUpdateService extends Service {
         @Override
         protected Bundle doInBackground(HotelBasicInfo... params) {
             mAppSettings.updateFromPrefs();
-            ServerBridge mServer = new ServerBridge(mContext, AppUtils.getServerAdderss(mAppSettings));
+            ServerBridge mServer = new ServerBridge(mContext, AppUtils.getServerAddress(mAppSettings));
             GetCompressedPackageResponse pkgResponse = mServer.apiGetCompressedPackage(params[0].getHotelId(), params[0].getHotelPin(), params[0].getVersion());
             Bundle ret = new Bundle();
             if(pkgResponse.wasSucceeded()){

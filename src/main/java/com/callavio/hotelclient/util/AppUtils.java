@@ -145,7 +145,7 @@ public final class AppUtils {
      * Base URL of the hotel server, without a trailing slash: the dev or production address, or
      * the system property hotel.server.address when it is set.
      */
-    public static String getServerAdderss(AppSettings settings) {
+    public static String getServerAddress(AppSettings settings) {
         return System.getProperty(SERVER_ADDRESS_PROPERTY, settings.isUseDevServer() ? DEV_SERVER_ADDRESS : SERVER_ADDRESS);
     }
 

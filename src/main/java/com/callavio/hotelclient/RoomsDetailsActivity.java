@@ -168,7 +168,7 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
     public void onPackageReady(GetCompressedPackageResponse packageData, boolean isLoadStarted) {
         // packageData must be non-null, because its version is read for logging.
         AppUtils
-                .logInfo("RoomaDetailsActivity: onPackageReady(). Version = "
+                .logInfo("RoomsDetailsActivity: onPackageReady(). Version = "
                         + packageData.getContentVersion());
         UpdateDialogActivity.tryLaunchActivity(this, packageData, isLoadStarted);
     }

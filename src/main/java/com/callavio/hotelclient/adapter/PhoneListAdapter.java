@@ -45,7 +45,7 @@ public class PhoneListAdapter extends ArrayAdapter<ModuleItemPhone> {
 				if(v.getTag() != null && v.getTag() instanceof PhoneNumber) {
 					PhoneNumber number= (PhoneNumber) v.getTag();
 					if(number.isValid() && number.isCallable) {
-						AppUtils.logInfo("call on numberr - " + number.number);
+						AppUtils.logInfo("call on number - " + number.number);
 						if(listener != null)
 							listener.onCall(number.number);
 					}

@@ -302,7 +302,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 int index = mModulesPages.getCurrentItem() * adapter.getPageSize();
 
                 if (index < adapter.getData().size()) {
-                    mModuleIdToSet = ((HotelModule) adapter.getData().get(index)).getId();
+                    mModuleIdToSet = adapter.getData().get(index).getId();
                 }
             }
         }
@@ -613,7 +613,7 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 // 1920 px gives 480.
                 float k = logoWeight / (logoWeight + modulesWeight);
 
-                int h = (int) Math.round(res.getDisplayMetrics().heightPixels * k);
+                int h = Math.round(res.getDisplayMetrics().heightPixels * k);
                 int w = res.getDisplayMetrics().widthPixels;
 
                 ret = new HashMap<>();
@@ -682,8 +682,8 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
             Hpages = Hweighted_tot - Hlogo_final - Hind_final;
 
             // 12% of the width on each side. Example: 1080 gives 130.
-            logoPaddingSide = (int) Math.round(0.12f * Wroot);
-            logoPaddingVert = (int) Math.round(0.12f * Hlogo_final);
+            logoPaddingSide = Math.round(0.12f * Wroot);
+            logoPaddingVert = Math.round(0.12f * Hlogo_final);
 
             // 2.3392% of root height, capped at 15 dp. Example: 1800 px at density 3 gives min(42,
             // 45) = 42.
@@ -706,11 +706,11 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
         }
 
         public int getLogoHeight() {
-            return (int) Math.round(Hlogo_final);
+            return Math.round(Hlogo_final);
         }
 
         public int getIndContainerHeight() {
-            return (int) Math.round(Hind_final);
+            return Math.round(Hind_final);
         }
 
         public int getLogoPaddingLeft() {

@@ -168,12 +168,12 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 		
 		setContentView(R.layout.activity_info);
 		
-		mRootView = (View) findViewById(R.id.info_root);
+		mRootView = findViewById(R.id.info_root);
 	
 		mImgLogo = (ImageView) findViewById(R.id.info_logo);
 		mTxtName = (LetterSpacingTextView) findViewById(R.id.info_name);
-		mExpander = (View) findViewById(R.id.info_description_expander);
-		mExpanderBadge = (View) findViewById(R.id.info_description_expander_badge);
+		mExpander = findViewById(R.id.info_description_expander);
+		mExpanderBadge = findViewById(R.id.info_description_expander_badge);
 		mTxtDescription = (AnimatedSwitchedTextView) findViewById(R.id.info_description);
 		
 		mWebContainer = findViewById(R.id.info_web_container);

@@ -74,7 +74,7 @@ public abstract class BaseItemListAdapter extends ArrayAdapter<ModuleItemBasic> 
 		}
 		public View getPointer() {
 			if(pointer == null) {
-				pointer = (View)base.findViewById(R.id.list_item_pointer);
+				pointer = base.findViewById(R.id.list_item_pointer);
 			}
 			return pointer;
 		}
@@ -122,7 +122,7 @@ public abstract class BaseItemListAdapter extends ArrayAdapter<ModuleItemBasic> 
 			holder=(ItemHolder)row.getTag();
 		}
 
-		ModuleItemBasic item = (ModuleItemBasic)getItem(position);
+		ModuleItemBasic item = getItem(position);
 		populateItemData(holder, item);
 
 		if(isMultiPane) {

@@ -55,7 +55,7 @@ public class FAQListAdapter extends BaseExpandableListAdapter {
 		}
 		public View getProgress() {
 			if (progress == null) {
-				progress = (View)base.findViewById(R.id.faq_answer_progress);
+				progress = base.findViewById(R.id.faq_answer_progress);
 			}
 			return progress;
 		}
@@ -94,7 +94,7 @@ public class FAQListAdapter extends BaseExpandableListAdapter {
 		}
 		public View getRowIndicator() {
 			if (rowIndicator==null) {
-				rowIndicator = (View)base.findViewById(R.id.faq_question_indicator);
+				rowIndicator = base.findViewById(R.id.faq_question_indicator);
 			}
 			return rowIndicator;
 		}
@@ -140,7 +140,7 @@ public class FAQListAdapter extends BaseExpandableListAdapter {
 		ImageAsset asset = null;
 		// Only the first image of an answer is shown.
 		if(faq.getImages().size() > 0) {
-			asset = (ImageAsset) faq.getImages().get(0);
+			asset = faq.getImages().get(0);
 		}
 
 		if(asset != null) {

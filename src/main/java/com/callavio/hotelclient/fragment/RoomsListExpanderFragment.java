@@ -67,7 +67,7 @@ public class RoomsListExpanderFragment extends BaseItemListFragment {
 		}
 		
 		mSimpleList = (ListView) mContent.findViewById(R.id.rooms_list);
-		mSimpleList.setEmptyView((View)mContent.findViewById(R.id.rooms_list_empty));
+		mSimpleList.setEmptyView(mContent.findViewById(R.id.rooms_list_empty));
 		mExpandableList = (ExpandableListView) mContent.findViewById(R.id.rooms_list_expandable);
 		// Both lists share one empty view, and only one list is visible at a time.
 		mExpandableList.setEmptyView(mSimpleList.getEmptyView());

@@ -758,48 +758,48 @@ public class HomeScreenActivity extends Activity implements DataSource.DataSourc
                 // module type id -> activity and request code
                 switch ((int) module.getTypeId()) {
 
-                    case 2:
+                    case HotelModule.TYPE_ID_ROOMS:
                         requestForResultCode = 105;
                         intent = new Intent(HomeScreenActivity.this, RoomsActivity.class);
                         break;
 
-                    case 3:
+                    case HotelModule.TYPE_ID_FACILITIES:
                         requestForResultCode = 106;
                         intent = new Intent(HomeScreenActivity.this, RoomsActivity.class);
                         break;
 
-                    case 8:
+                    case HotelModule.TYPE_ID_GALLERY:
                         requestForResultCode = 112;
                         intent = new Intent(HomeScreenActivity.this, GalleryActivity.class);
                         break;
 
-                    case 7:
+                    case HotelModule.TYPE_ID_OFFERS:
                         requestForResultCode = 108;
                         intent = new Intent(HomeScreenActivity.this, OffersActivity.class);
                         break;
 
-                    case 6:
+                    case HotelModule.TYPE_ID_TELEPHONES:
                         requestForResultCode = 107;
                         intent = new Intent(HomeScreenActivity.this, UsefulPhoneNumbersActivity.class);
                         break;
 
-                    case 13:
-                    case 16:
+                    case HotelModule.TYPE_ID_WEB_CONTAINER:
+                    case HotelModule.TYPE_ID_WUBOOK:
                         requestForResultCode = 110;
                         intent = new Intent(HomeScreenActivity.this, WebActivity.class);
                         break;
 
-                    case 14:
+                    case HotelModule.TYPE_ID_IMAGE_CONTAINER:
                         requestForResultCode = 111;
                         intent = new Intent(HomeScreenActivity.this, ImageContainerActivity.class);
                         break;
 
-                    case 15:
+                    case HotelModule.TYPE_ID_FAQ:
                         requestForResultCode = 109;
                         intent = new Intent(HomeScreenActivity.this, FaqActivity.class);
                         break;
 
-                    case 1:
+                    case HotelModule.TYPE_ID_INFO:
                         requestForResultCode = 104;
                         intent = new Intent(HomeScreenActivity.this, InfoActivity.class);
                         break;

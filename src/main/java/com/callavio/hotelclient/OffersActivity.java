@@ -15,6 +15,7 @@ import com.callavio.hotelclient.fragment.BaseItemListFragment;
 import com.callavio.hotelclient.fragment.OffersDetailsFragment;
 import com.callavio.hotelclient.fragment.OffersListFragment;
 import com.callavio.hotelclient.model.HotelBasicInfo;
+import com.callavio.hotelclient.model.HotelModule;
 import com.callavio.hotelclient.model.ModuleItemOffer;
 import com.callavio.hotelinpocket_megapolis.R;
 
@@ -158,7 +159,7 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
             if (details == null || !details.isSameOffer(offer)) {
                 if (offer != null) {
                     details = OffersDetailsFragment.newInstance(offer.toJson(),
-                            7L,
+                            HotelModule.TYPE_ID_OFFERS,
                             getModuleId(), getLangsExtraParameter());
                 }
                 else {
@@ -177,7 +178,7 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
                 intentToLaunch.putStringArrayListExtra("module_languages", getLangsExtraParameter());
 
                 intentToLaunch.putExtra("offer", offer.toJson());
-                intentToLaunch.putExtra("moduleTypeId", 7);
+                intentToLaunch.putExtra("moduleTypeId", HotelModule.TYPE_ID_OFFERS);
 
                 startActivity(intentToLaunch);
             }

@@ -16,6 +16,7 @@ import com.callavio.hotelclient.fragment.RoomsDetailsFragment;
 import com.callavio.hotelclient.fragment.RoomsListExpanderFragment;
 import com.callavio.hotelclient.fragment.RoomsListFlipperFragment;
 import com.callavio.hotelclient.model.HotelBasicInfo;
+import com.callavio.hotelclient.model.HotelModule;
 import com.callavio.hotelclient.model.ModuleItemBasic;
 import com.callavio.hotelclient.model.ModuleItemFacility;
 import com.callavio.hotelclient.model.ModuleItemRoom;
@@ -168,12 +169,12 @@ public class RoomsActivity extends BaseModuleActivity implements
                     if (item instanceof ModuleItemRoom) {
                         ModuleItemRoom room = (ModuleItemRoom) item;
                         details = RoomsDetailsFragment.newInstance(room.toJson(),
-                                2,
+                                HotelModule.TYPE_ID_ROOMS,
                                 getModuleId(), typeNameAllowed, getLangsExtraParameter());
                     } else if (item instanceof ModuleItemFacility) {
                         ModuleItemFacility facility = (ModuleItemFacility) item;
                         details = RoomsDetailsFragment.newInstance(facility.toJson(),
-                                3,
+                                HotelModule.TYPE_ID_FACILITIES,
                                 getModuleId(), typeNameAllowed, getLangsExtraParameter());
                     }
                     else {
@@ -201,11 +202,11 @@ public class RoomsActivity extends BaseModuleActivity implements
                 if (item instanceof ModuleItemRoom) {
                     ModuleItemRoom room = (ModuleItemRoom) item;
                     intentToLaunch.putExtra("room", room.toJson());
-                    intentToLaunch.putExtra("moduleTypeId", 2);
+                    intentToLaunch.putExtra("moduleTypeId", HotelModule.TYPE_ID_ROOMS);
                 } else if (item instanceof ModuleItemFacility) {
                     ModuleItemFacility facility = (ModuleItemFacility) item;
                     intentToLaunch.putExtra("facility", facility.toJson());
-                    intentToLaunch.putExtra("moduleTypeId", 3);
+                    intentToLaunch.putExtra("moduleTypeId", HotelModule.TYPE_ID_FACILITIES);
                 }
 
                 startActivity(intentToLaunch);

@@ -111,8 +111,8 @@ public abstract class BaseItemDetailFragment extends Fragment {
 
                 switch (depTypeId) {
                     // 11 - Twitter, 12 - Facebook
-                    case 11:
-                    case 12:
+                    case HotelModule.TYPE_ID_SHARE_TWITTER:
+                    case HotelModule.TYPE_ID_SHARE_FACEBOOK:
                         if (depModule.isPublished()) {
                             depTypesIds.add(depTypeId);
                         }
@@ -158,8 +158,8 @@ public abstract class BaseItemDetailFragment extends Fragment {
     protected void setActionButtonsVisibility(Set<Integer> dependedModulesTypeIds) {
 
         if(dependedModulesTypeIds != null){
-            isFacebookShareEnabled = dependedModulesTypeIds.contains(12);
-            isTwitterShareEnabled = dependedModulesTypeIds.contains(11);
+            isFacebookShareEnabled = dependedModulesTypeIds.contains(HotelModule.TYPE_ID_SHARE_FACEBOOK);
+            isTwitterShareEnabled = dependedModulesTypeIds.contains(HotelModule.TYPE_ID_SHARE_TWITTER);
         } else {
             isFacebookShareEnabled = false;
             isTwitterShareEnabled = false;

@@ -41,7 +41,7 @@ public class FAQListFragment extends BaseItemListFragment {
 
     public static FAQListFragment newInstance(long moduleId, long moduleTypeId, long selectedItemID) {
         // 15 - FAQ module type
-        if (moduleTypeId != 15L) {
+        if (moduleTypeId != HotelModule.TYPE_ID_FAQ) {
             throw new IllegalArgumentException("Requested module type ID not supported. Must be FAQs.");
         }
 

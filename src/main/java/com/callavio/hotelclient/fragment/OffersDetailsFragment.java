@@ -40,7 +40,7 @@ public class OffersDetailsFragment extends BaseItemDetailFragment {
 			String strJson = args.getString("offer");
 			f = newInstance(strJson, args.getLong("module_type_id"), args.getLong("module_id"), moduleLanguages);
 		}else{
-			f = newInstance(null, 7L, -1L, new ArrayList<String>());
+			f = newInstance(null, HotelModule.TYPE_ID_OFFERS, -1L, new ArrayList<String>());
 		}
 		return f;
 	}
@@ -52,7 +52,7 @@ public class OffersDetailsFragment extends BaseItemDetailFragment {
 		Bundle args = new Bundle();
 		// Only module type 7 is accepted; any other type throws before the fragment gets
 		// arguments. A null offer JSON is stored as is.
-		if (moduleTypeId == 7L){
+		if (moduleTypeId == HotelModule.TYPE_ID_OFFERS){
 			args.putString("offer", strJsonOffer);
 		}else
 			throw new IllegalArgumentException("Requested module typeId is not supported by detail fragment. Must be OFFER");
@@ -210,7 +210,7 @@ public class OffersDetailsFragment extends BaseItemDetailFragment {
 	
 	@Override
 	protected long getModuleTypeId() {
-		return 7L;
+		return HotelModule.TYPE_ID_OFFERS;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class OffersListFragment extends BaseItemListFragment {
 	}
 	public static OffersListFragment newInstance(long moduleId, long moduleTypeId, long selectedItemId){
 		// Only offer modules (type 7) are accepted.
-		if (moduleTypeId != 7L){
+		if (moduleTypeId != HotelModule.TYPE_ID_OFFERS){
 			throw new IllegalArgumentException("Requested module type ID not supported. Must be OFFERS.");
 		}else{
 			OffersListFragment f = new OffersListFragment();

@@ -51,11 +51,11 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 			ArrayList<String> langs = args.getStringArrayList("module_languages");
 			String strJson;
 			switch (moduleTypeId) {
-			case 2: // room
+			case HotelModule.TYPE_ID_ROOMS: // room
 				strJson = args.getString("room");
 				break;
 
-			case 3: // facility
+			case HotelModule.TYPE_ID_FACILITIES: // facility
 				strJson = args.getString("facility");
 				break;
 
@@ -65,7 +65,7 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 
 			f = newInstance(strJson, moduleTypeId, args.getLong("module_id"), typeNameAllowed, langs);
 		} else {
-			f = newInstance(null, 2, -1L, false, new ArrayList<String>());
+			f = newInstance(null, HotelModule.TYPE_ID_ROOMS, -1L, false, new ArrayList<String>());
 		}
 		return f;
 	}
@@ -83,11 +83,11 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 		args.putStringArrayList("module_languages", languages);
 
 		switch (moduleTypeId) {
-		case 2: // room
+		case HotelModule.TYPE_ID_ROOMS: // room
 			args.putString("room", strJson);
 			break;
 
-		case 3: // facility
+		case HotelModule.TYPE_ID_FACILITIES: // facility
 			args.putString("facility", strJson);
 			break;
 
@@ -333,6 +333,6 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 
 	@Override
 	protected long getModuleTypeId() {
-		return isThisFacility ? 3 : 2;
+		return isThisFacility ? HotelModule.TYPE_ID_FACILITIES : HotelModule.TYPE_ID_ROOMS;
 	}
 }

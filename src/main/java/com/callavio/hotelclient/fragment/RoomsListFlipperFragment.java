@@ -93,7 +93,7 @@ public class RoomsListFlipperFragment extends BaseItemListFragment {
 	public static RoomsListFlipperFragment newInstance(long moduleId, long moduleTypeId) {
 		RoomsListFlipperFragment fragment = null;
 		// Only type 2 or 3 is accepted; any other value throws, so this never returns null.
-		if (moduleTypeId == 2L || moduleTypeId == 3L) {
+		if (moduleTypeId == HotelModule.TYPE_ID_ROOMS || moduleTypeId == HotelModule.TYPE_ID_FACILITIES) {
 			fragment = new RoomsListFlipperFragment();
 			Bundle args = new Bundle();
 			args.putLong("module_id", moduleId);

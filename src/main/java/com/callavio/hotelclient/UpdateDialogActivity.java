@@ -13,6 +13,7 @@ import com.callavio.hotelclient.coredata.AppSettings;
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.model.HotelModule;
 import com.callavio.hotelclient.model.ModuleItemBasic;
+import com.callavio.hotelclient.service.CheckForUpdateService;
 import com.callavio.hotelclient.transfer.json.GetCompressedPackageResponse;
 import com.callavio.hotelclient.util.AppUtils;
 import com.callavio.hotelinpocket_megapolis.R;
@@ -72,7 +73,7 @@ public class UpdateDialogActivity extends Activity implements DataSource.DataSou
 		
 		mAppSettings = new AppSettings(this);
 		mDataSource = DataSource.getInstance(getApplicationContext());
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CheckForUpdateService.UPDATE_READY_NOTIFICATION_ID);
 	}
 	
 	@Override

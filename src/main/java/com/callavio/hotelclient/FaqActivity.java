@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.fragment.BaseItemListFragment;
@@ -23,7 +24,7 @@ public class FaqActivity extends BaseModuleActivity implements BaseItemListFragm
 	private long lastSelectedItemId = -1L;
 
 	public FaqActivity() {
-		super(5);
+		super(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 	
 	@Override

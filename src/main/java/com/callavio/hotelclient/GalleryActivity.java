@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class GalleryActivity extends BaseModuleActivity implements DataSource.Da
 	private long mCurrentItemId = -1;
 
 	public GalleryActivity() {
-		super(5);
+		super(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class ImageContainerActivity extends BaseModuleActivity implements DataSo
 	private long mOutFullScreenStartTime;
 
 	public ImageContainerActivity() {
-		super(5);
+		super(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override

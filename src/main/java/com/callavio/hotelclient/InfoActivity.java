@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -159,7 +160,7 @@ public class InfoActivity extends BaseModuleActivity implements DataSource.DataS
 
 	
 	public InfoActivity() {
-		super(5);
+		super(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.fragment.BaseItemListFragment;
@@ -32,7 +33,7 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
     private long lastSelectedItemId = -1;
 
     public OffersActivity() {
-        super(5);
+        super(Window.FEATURE_INDETERMINATE_PROGRESS);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.fragment.OffersDetailsFragment;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 public class OffersDetailsActivity extends BaseModuleActivity implements DataSource.DataSourceDelegate {
     public OffersDetailsActivity() {
-        super(5);
+        super(Window.FEATURE_INDETERMINATE_PROGRESS);
     }
 
     @Override

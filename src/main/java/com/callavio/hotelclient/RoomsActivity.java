@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.fragment.BaseItemListFragment;
@@ -46,7 +47,7 @@ public class RoomsActivity extends BaseModuleActivity implements
     private long lastSelectedItemId = -1;
 
     public RoomsActivity() {
-        super(5);
+        super(Window.FEATURE_INDETERMINATE_PROGRESS);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.callavio.hotelclient.coredata.DataSource;
 import com.callavio.hotelclient.fragment.RoomsDetailsFragment;
@@ -26,7 +27,7 @@ import java.util.Map;
 public class RoomsDetailsActivity extends BaseModuleActivity implements DataSource.DataSourceDelegate {
 
     public RoomsDetailsActivity(){
-        super(5);
+        super(Window.FEATURE_INDETERMINATE_PROGRESS);
     }
 
     @Override

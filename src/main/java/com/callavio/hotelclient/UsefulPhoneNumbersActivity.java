@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.callavio.hotelclient.adapter.PhoneListAdapter;
@@ -33,7 +34,7 @@ public class UsefulPhoneNumbersActivity extends BaseModuleActivity implements Da
 	private List<ModuleItemPhone> mPhones;
 	
 	public UsefulPhoneNumbersActivity() {
-		super(5);
+		super(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -45,7 +46,7 @@ public class WebActivity extends BaseModuleActivity implements DataSource.DataSo
 	 * Passes the fixed value 2 to the base module activity constructor.
 	 */
 	public WebActivity() {
-		super(2);
+		super(Window.FEATURE_PROGRESS);
 	}
 
 	@Override

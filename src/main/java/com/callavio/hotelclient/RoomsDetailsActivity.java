@@ -186,9 +186,7 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
 
     @Override
     public boolean onLoadPackageSucceeded(List<Map<String, long[]>> idMapsList, boolean languageListChanged) {
-        boolean retVal = super.onLoadPackageSucceeded(idMapsList, languageListChanged);
-
-        return retVal;
+        return super.onLoadPackageSucceeded(idMapsList, languageListChanged);
     }
 
     @Override

@@ -82,10 +82,10 @@ public class RoomsDetailsActivity extends BaseModuleActivity implements DataSour
         // density × 160 approximates dots per inch, so pixels divided by it give inches. For
         // example, 1080×1920 at density 3.0 gives 2.25 × 4.0.
         float dens = dm.density * 160;//pixels per inch
-        float wInPix = w/dens;
-        float hInPix = h/dens;
+        float wInInches = w/dens;
+        float hInInches = h/dens;
         // Diagonal by Pythagoras. The example above gives about 4.59.
-        float diag = (float)Math.sqrt(wInPix*wInPix + hInPix*hInPix);
+        float diag = (float)Math.sqrt(wInInches*wInInches + hInInches*hInInches);
         if (diag >= 6.5f){//хватит ли места для двух панелей
             return true;
         } else {

@@ -43,11 +43,11 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_2pane);
         // Read the saved id before the list fragment is built, because
-        // instantiateRoomsListFragment passes it on to the list.
+        // instantiateOffersListFragment passes it on to the list.
         if (savedInstanceState != null) {
             lastSelectedItemId = savedInstanceState.getLong("selected_room_id", -1);
         }
-        instantiateRoomsListFragment();
+        instantiateOffersListFragment();
 
         if (!isMultiPane())
             findViewById(R.id.pane_details).setVisibility(View.GONE);
@@ -89,10 +89,10 @@ public class OffersActivity extends BaseModuleActivity implements BaseItemListFr
                 .findFragmentById(R.id.pane_list);
         // An existing list is kept, so its state survives a repeated launch.
         if (listFragment == null)
-            instantiateRoomsListFragment();
+            instantiateOffersListFragment();
     }
 
-    private void instantiateRoomsListFragment() {
+    private void instantiateOffersListFragment() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // This must be put before getExtras() is called, so the bundle handed to the list includes
         // the selection id.

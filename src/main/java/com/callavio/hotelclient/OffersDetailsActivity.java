@@ -190,8 +190,8 @@ public class OffersDetailsActivity extends BaseModuleActivity implements DataSou
     }
 
     @Override
-    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> list, boolean needResetLocationCache) {
-        return super.onLoadPackageSucceeded(list, needResetLocationCache);
+    public boolean onLoadPackageSucceeded(List<Map<String, long[]>> list, boolean languageListChanged) {
+        return super.onLoadPackageSucceeded(list, languageListChanged);
     }
 
     @Override

@@ -97,12 +97,12 @@ abstract public class BaseItemListFragment extends Fragment implements DataSourc
     }
 
     @Override
-    public void onPackageReady(GetCompressedPackageResponse packageData, boolean isNewPackage) {
+    public void onPackageReady(GetCompressedPackageResponse packageData, boolean isLoadStarted) {
         AppUtils.logInfo("BaseItemListFragment: onPackageReady(). Version = " + packageData.getContentVersion());
 
         // A package can arrive after detach, so the update dialog is launched only while attached.
         if (mActivity != null){
-            UpdateDialogActivity.tryLaunchActivity(mActivity, packageData, isNewPackage);
+            UpdateDialogActivity.tryLaunchActivity(mActivity, packageData, isLoadStarted);
         }
     }
 

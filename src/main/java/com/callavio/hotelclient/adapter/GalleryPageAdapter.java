@@ -43,13 +43,13 @@ public class GalleryPageAdapter extends PagerAdapter {
 			DataSource dataSource,
 			List<ModuleItemImage> data,
 			AppSettings appSettings,
-			View.OnClickListener dTapListener) {
+			View.OnClickListener tapListener) {
 		mContext = context;
 
 		mPager = pager;
 		mDataSource = dataSource;
 
-		mListener = dTapListener;
+		mListener = tapListener;
 		mData = data;
 		mPages = new ArrayList<GalleryPageView>();
 	}

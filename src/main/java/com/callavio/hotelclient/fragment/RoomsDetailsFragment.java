@@ -217,9 +217,9 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 				View intPhoneContainer = vHeader.findViewById(R.id.room_phone_int_container);
 
 				if (getBaseItem() instanceof ModuleItemRoom) {
-					ModuleItemRoom mRoom = (ModuleItemRoom) getBaseItem();
-					mRoom.setLanguage(mActivity.getAppSettings().getLanguageId());
-					LanguageItemTyped translatedLang = ((LanguageItemTyped)mRoom.getUsedLanguageable());
+					ModuleItemRoom room = (ModuleItemRoom) getBaseItem();
+					room.setLanguage(mActivity.getAppSettings().getLanguageId());
+					LanguageItemTyped translatedLang = ((LanguageItemTyped)room.getUsedLanguageable());
 					// With no text for the current language, the item is treated as missing, and
 					// the method returns false.
 					if (translatedLang == null) {
@@ -237,7 +237,7 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 							(!TextUtils.isEmpty(translatedLang.getTypeName()) && !translatedLang.getName().equalsIgnoreCase(translatedLang.getTypeName())
 								? View.VISIBLE : View.GONE) : View.GONE);
 					vShortDescr.setText(translatedLang.getShortDescription());
-					vShortDescr.loadIcon(DataSource.getInstance(mActivity).getImageLoader(), mRoom.getIconSmall());
+					vShortDescr.loadIcon(DataSource.getInstance(mActivity).getImageLoader(), room.getIconSmall());
 					txtDescr.setText(translatedLang.getDescription());
 					txtDescr.setVisibility(translatedLang.getDescription() != null ? View.VISIBLE : View.GONE);
 
@@ -245,9 +245,9 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 					extPhoneContainer.setVisibility(View.GONE);
 					intPhoneContainer.setVisibility(View.GONE);
 				} else if (getBaseItem() instanceof ModuleItemFacility) {
-					ModuleItemFacility mFacility = (ModuleItemFacility) getBaseItem();
-					mFacility.setLanguage(mActivity.getAppSettings().getLanguageId());
-					LanguageItemTyped translatedLang = ((LanguageItemTyped)mFacility.getUsedLanguageable());
+					ModuleItemFacility facility = (ModuleItemFacility) getBaseItem();
+					facility.setLanguage(mActivity.getAppSettings().getLanguageId());
+					LanguageItemTyped translatedLang = ((LanguageItemTyped)facility.getUsedLanguageable());
 					if (translatedLang == null) {
 						noData.setHint(R.string.facility_room_not_selected);
 						noData.setVisibility(View.VISIBLE);
@@ -261,25 +261,25 @@ public class RoomsDetailsFragment extends BaseItemDetailFragment {
 							(!TextUtils.isEmpty(translatedLang.getTypeName()) && !translatedLang.getName().equalsIgnoreCase(translatedLang.getTypeName())
 								? View.VISIBLE : View.GONE) : View.GONE);
 					vShortDescr.setText(translatedLang.getShortDescription());
-					vShortDescr.loadIcon(DataSource.getInstance(mActivity).getImageLoader(), mFacility.getIconSmall());
+					vShortDescr.loadIcon(DataSource.getInstance(mActivity).getImageLoader(), facility.getIconSmall());
 					txtDescr.setText(translatedLang.getDescription());
 					txtDescr.setVisibility(translatedLang.getDescription() != null ? View.VISIBLE : View.GONE);
 					// external number
-					if (mFacility.getPhoneNumber() != null && mFacility.getPhoneNumber().isValid()) {
+					if (facility.getPhoneNumber() != null && facility.getPhoneNumber().isValid()) {
 						TextView txtPhone = (TextView) extPhoneContainer.findViewById(R.id.item_detail_phone);
 						View badge = extPhoneContainer.findViewById(R.id.item_detail_phone_badge);
-						txtPhone.setText(mFacility.getPhoneNumber().number);
+						txtPhone.setText(facility.getPhoneNumber().number);
 						txtPhone.setOnClickListener(mContactsClickListener);
 						// INVISIBLE rather than GONE keeps the badge's space, so the number stays
 						// aligned whether or not it is callable.
-						badge.setVisibility(mFacility.getPhoneNumber().isCallable ? View.VISIBLE : View.INVISIBLE);
+						badge.setVisibility(facility.getPhoneNumber().isCallable ? View.VISIBLE : View.INVISIBLE);
 						badge.setOnClickListener(mContactsClickListener);
 					} else {
 						extPhoneContainer.setVisibility(View.GONE);
 					}
 					// internal number
-					((TextView) intPhoneContainer.findViewById(R.id.room_phone_int)).setText(mFacility.getPhoneNumberInternal());
-					intPhoneContainer.setVisibility(TextUtils.isEmpty(mFacility.getPhoneNumberInternal()) ? View.GONE : View.VISIBLE);
+					((TextView) intPhoneContainer.findViewById(R.id.room_phone_int)).setText(facility.getPhoneNumberInternal());
+					intPhoneContainer.setVisibility(TextUtils.isEmpty(facility.getPhoneNumberInternal()) ? View.GONE : View.VISIBLE);
 
 					// entire phone container
 					if (extPhoneContainer.getVisibility() == View.GONE && intPhoneContainer.getVisibility() == View.GONE) {

@@ -27,7 +27,7 @@ abstract public class BaseItemListFragment extends Fragment implements DataSourc
     public interface Callbacks {
         void onFragmentCreated(BaseItemListFragment fragment);
         void onItemSelected(Object item);
-        void onTypedItemSelected(Object item, boolean needFragmentsOpen);
+        void onTypedItemSelected(Object item, boolean typeNameAllowed);
         void onResetSelection();
         void onNeedReloadAppSettings();
         void onNeedUpdateProgressVisibility(DataSource dataSource);

@@ -233,7 +233,7 @@ public class SelectHotelActivity extends Activity {
      * Retries now when delay is 0, otherwise after delay ms on the PIN field's handler. The
      * isPinChecking guard still applies.
      */
-    private void launchSelectHotelTaskAgain(final String hotelPin, long delay){
+    private void launchCheckHotelPinTaskAgain(final String hotelPin, long delay){
         if (delay == 0){
             tryLaunchCheckPin(hotelPin);
         } else {
@@ -310,7 +310,7 @@ public class SelectHotelActivity extends Activity {
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     // Retry uses whatever PIN the field holds at click time and
                                     // runs after 120 ms.
-                                    launchSelectHotelTaskAgain(edtPin.getPinCode(), 120L);
+                                    launchCheckHotelPinTaskAgain(edtPin.getPinCode(), 120L);
                                 }
                             })
                             .setNegativeButton(R.string.btn_title_cancel, new DialogInterface.OnClickListener() {

@@ -180,7 +180,7 @@ public class ExpandableTextView extends LinearLayout
 	// greater than mMaxLinesCollapsed" (not mCollapsable itself)
 	private int				mLastSpecW = -1;
 	private int				mLastSpecH = -1;
-	private Runnable		mUpsCollapsableRun = new Runnable()
+	private Runnable		mUpdateCollapsableRun = new Runnable()
 	{
 		@Override
 		public void run()
@@ -462,8 +462,8 @@ public class ExpandableTextView extends LinearLayout
 		if (needCollapsableUpdate == true)
 		{
 			// Removed first so repeated measure passes queue at most one update.
-			vText.removeCallbacks(mUpsCollapsableRun);
-			vText.post(mUpsCollapsableRun);
+			vText.removeCallbacks(mUpdateCollapsableRun);
+			vText.post(mUpdateCollapsableRun);
 		}
 	}
 }

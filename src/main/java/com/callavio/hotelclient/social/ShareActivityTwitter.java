@@ -135,22 +135,22 @@ public class ShareActivityTwitter extends ShareActivity {
 		// Unknown event codes are ignored. Events 4 and 5 both end the share, and 5 puts the
 		// helper's failure text into the toast.
 		switch (event) {
-		case 1:
+		case MSTwitter.EVENT_AUTHORIZING:
 			AppUtils.logInfo("Authorizing app with twitter.com");
 			break;
-		case 2:
+		case MSTwitter.EVENT_AUTHORIZED:
 			AppUtils.logInfo("Authorizing app with twitter.com");
 			onLoggedIn();
 			break;
-		case 3:
+		case MSTwitter.EVENT_SENDING:
 			AppUtils.logInfo("Tweet data send started");
 			onStartSharing();
 			break;
-		case 4:
+		case MSTwitter.EVENT_SUCCESS:
 			AppUtils.logInfo("Tweet sent successfully");
 			onSharingComplete(true, getString(R.string.share_twitter_success_toast));
 			break;
-		case 5:
+		case MSTwitter.EVENT_FAILED:
 			AppUtils.logInfo("Tweet failed:"+message);
 			onSharingComplete(false, getString(R.string.share_twitter_failed_toast, message));
 			break;

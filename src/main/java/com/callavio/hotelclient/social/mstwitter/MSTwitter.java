@@ -37,11 +37,11 @@ public class MSTwitter {
 		void onReceive(int tweetLifeCycleEvent, String tweetMessage);
 	}
 
-	private static final int EVENT_AUTHORIZING = 1;
-	private static final int EVENT_AUTHORIZED = 2;
-	private static final int EVENT_SENDING = 3;
-	private static final int EVENT_SUCCESS = 4;
-	private static final int EVENT_FAILED = 5;
+	public static final int EVENT_AUTHORIZING = 1;
+	public static final int EVENT_AUTHORIZED = 2;
+	public static final int EVENT_SENDING = 3;
+	public static final int EVENT_SUCCESS = 4;
+	public static final int EVENT_FAILED = 5;
 
 	/** Request code of the authorization page; other results are not ours. */
 	private static final int REQUEST_AUTHORIZE = 7417;
